@@ -308,7 +308,7 @@ public class ProductManage {
 
                     String describe = null ;
                     if (productCallBack != null) {
-                        describe = productCallBack.getDevDescribe() ;
+                        describe = productCallBack.readDevInfo() ;
                     }
                     if (describe == null) {
                         describe = "android设备" ;

@@ -214,7 +214,7 @@ public class A23ServiceProxy extends Service {
                     mEthManager = (EthernetManager) getSystemService(Context.ETHERNET_SERVICE);
                     LogUtil.i(TAG, "开启DHCP");
                     IpConfiguration config = new IpConfiguration(IpConfiguration.IpAssignment.DHCP,IpConfiguration.ProxySettings.NONE,null,null);
-                    mEthManager.setConfiguration(config);
+                    mEthManager.setConfiguration("eth0", config);
 
                     try {
                         Thread.sleep(100);
@@ -254,6 +254,30 @@ public class A23ServiceProxy extends Service {
                     protected IContentProvider acquireUnstableProvider(Context context, String authority) {
                         throw new AbstractMethodError();
                     }
+
+                    @Override
+
+                    public boolean releaseProvider(IContentProvider provider) {
+
+                        throw new AbstractMethodError();
+
+                    }
+
+                    @Override
+
+                    public boolean releaseUnstableProvider(IContentProvider icp) {
+
+                        throw new AbstractMethodError();
+
+                    }
+
+                    @Override
+
+                    public void unstableProviderDied(IContentProvider icp) {
+
+                        throw new AbstractMethodError();
+
+                    }
                 },Settings.System.SOUND_EFFECTS_ENABLED,1);
 
                 AudioManager audioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
@@ -280,6 +304,18 @@ public class A23ServiceProxy extends Service {
                     }
                     @Override
                     protected IContentProvider acquireUnstableProvider(Context context, String authority) {
+                        throw new AbstractMethodError();
+                    }
+                    @Override
+                    public boolean releaseProvider(IContentProvider provider) {
+                        throw new AbstractMethodError();
+                    }
+                    @Override
+                    public boolean releaseUnstableProvider(IContentProvider icp) {
+                        throw new AbstractMethodError();
+                    }
+                    @Override
+                    public void unstableProviderDied(IContentProvider icp) {
                         throw new AbstractMethodError();
                     }
                 },Settings.System.SOUND_EFFECTS_ENABLED,0);
@@ -449,6 +485,30 @@ public class A23ServiceProxy extends Service {
             protected IContentProvider acquireUnstableProvider(Context context, String authority) {
                 throw new AbstractMethodError();
             }
+
+            @Override
+
+            public boolean releaseProvider(IContentProvider provider) {
+
+                throw new AbstractMethodError();
+
+            }
+
+            @Override
+
+            public boolean releaseUnstableProvider(IContentProvider icp) {
+
+                throw new AbstractMethodError();
+
+            }
+
+            @Override
+
+            public void unstableProviderDied(IContentProvider icp) {
+
+                throw new AbstractMethodError();
+
+            }
         }, Settings.Global.AUTO_TIME, 0);
     }
 
@@ -476,6 +536,30 @@ public class A23ServiceProxy extends Service {
                     @Override
                     protected IContentProvider acquireUnstableProvider(Context context, String authority) {
                         throw new AbstractMethodError();
+                    }
+
+                    @Override
+
+                    public boolean releaseProvider(IContentProvider provider) {
+
+                        throw new AbstractMethodError();
+
+                    }
+
+                    @Override
+
+                    public boolean releaseUnstableProvider(IContentProvider icp) {
+
+                        throw new AbstractMethodError();
+
+                    }
+
+                    @Override
+
+                    public void unstableProviderDied(IContentProvider icp) {
+
+                        throw new AbstractMethodError();
+
                     }
                 }, Settings.Global.AUTO_TIME, 1);
             }
@@ -542,7 +626,7 @@ public class A23ServiceProxy extends Service {
                 mStaticIpConfiguration.dnsServers.add(dnsAddr);
                 mStaticIpConfiguration.dnsServers.add(dns2Addr);
                 IpConfiguration mIpConfiguration = new IpConfiguration(IpConfiguration.IpAssignment.STATIC, IpConfiguration.ProxySettings.NONE, mStaticIpConfiguration, null);
-                mEthManager.setConfiguration(mIpConfiguration);
+                mEthManager.setConfiguration("eth0", mIpConfiguration);
                 Thread.sleep(1000);
                 // only a well-formed MAC is passed on to the shell
                 if (!StringUtil.isEmpty(ipBean.getmMac())
@@ -611,7 +695,7 @@ public class A23ServiceProxy extends Service {
                 mStaticIpConfiguration.dnsServers.add(dnsAddr);
                 mStaticIpConfiguration.dnsServers.add(dns2Addr);
                 IpConfiguration mIpConfiguration = new IpConfiguration(IpConfiguration.IpAssignment.STATIC, IpConfiguration.ProxySettings.NONE, mStaticIpConfiguration, null);
-                mEthManager.setConfiguration(mIpConfiguration);
+                mEthManager.setConfiguration("eth0", mIpConfiguration);
             } catch (Exception e) {
                 e.getMessage();
                 LogUtil.i(TAG, "IP 设置失败:" + e.getMessage());

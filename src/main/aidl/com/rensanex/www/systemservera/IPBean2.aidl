@@ -1,0 +1,3 @@
+package com.rensanex.www.systemservera;
+
+parcelable IPBean2;
