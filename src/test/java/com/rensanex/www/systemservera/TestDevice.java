@@ -126,7 +126,7 @@ public final class TestDevice {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.sharedUserId = sharedUserId;
-        info.versionName = "2.1." + packageName.length();
+        info.versionName = "3.4.5";
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         ShadowPackageManager packageManager = shadowOf(app().getPackageManager());
