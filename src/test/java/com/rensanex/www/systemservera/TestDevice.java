@@ -6,24 +6,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -34,17 +40,30 @@ import java.util.function.BooleanSupplier;
 public final class TestDevice {
     public static final Path SU_LOG = Paths.get(System.getenv("SU_LOG"));
     private static final Map<String, Service> services = new HashMap<>();
+    private static Thread pollThread;
 
     private TestDevice() {
     }
 
     /**
      * The manifest's MyApplication is already up; this creates OnePiexlActivity, then creates and
-     * starts each service that it started, as the host would.
+     * starts each service that it started, as the host would. The previous test's launcher poll
+     * thread, which never ends, is stopped first so that it does not act in this test.
      */
+    @SuppressWarnings({"deprecation", "removal"})
     public static OnePiexlActivity startApp() {
+        if (pollThread != null) {
+            pollThread.stop();
+        }
         services.clear();
         OnePiexlActivity activity = Robolectric.buildActivity(OnePiexlActivity.class).setup().get();
+        try {
+            Field field = OnePiexlActivity.class.getDeclaredField("startMainThread");
+            field.setAccessible(true);
+            pollThread = (Thread) field.get(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             try {
@@ -76,6 +95,14 @@ public final class TestDevice {
         IBinder binder = service(type).onBind(new Intent(app(), type));
         return (IBinder) java.lang.reflect.Proxy.newProxyInstance(IBinder.class.getClassLoader(), new Class<?>[]{IBinder.class},
                 (proxy, method, args) -> method.getName().equals("queryLocalInterface") ? null : method.invoke(binder, args));
+    }
+
+    /**
+     * The windows added through the window manager, such as the floating button.
+     */
+    public static List<View> windowViews() {
+        ShadowWindowManagerImpl windowManager = Shadow.extract(app().getSystemService(Context.WINDOW_SERVICE));
+        return windowManager.getViews();
     }
 
     public static void idle() {
