@@ -15,6 +15,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 
+import com.rensanex.www.systemservera.view.AssistiveTouch;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -47,23 +49,19 @@ public final class TestDevice {
 
     /**
      * The manifest's MyApplication is already up; this creates OnePiexlActivity, then creates and
-     * starts each service that it started, as the host would. The previous test's launcher poll
-     * thread, which never ends, is stopped first so that it does not act in this test.
+     * starts each service that it started, as the host would. What an earlier test left in the
+     * process is cleared first: its launcher poll thread, which never ends, and the floating
+     * button's windows, which belonged to that test's window manager.
      */
-    @SuppressWarnings({"deprecation", "removal"})
     public static OnePiexlActivity startApp() {
-        if (pollThread != null) {
-            pollThread.stop();
-        }
+        stopPollThread();
         services.clear();
+        setStatic(AssistiveTouch.class, "showFlag", false);
+        setStatic(AssistiveTouch.class, "view", null);
+        setStatic(AssistiveTouch.class, "windowManager", null);
+        setStatic(AssistiveTouch.class, "assistiveCenter", null);
         OnePiexlActivity activity = Robolectric.buildActivity(OnePiexlActivity.class).setup().get();
-        try {
-            Field field = OnePiexlActivity.class.getDeclaredField("startMainThread");
-            field.setAccessible(true);
-            pollThread = (Thread) field.get(activity);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        pollThread = getField(activity, "startMainThread");
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             try {
@@ -75,6 +73,39 @@ public final class TestDevice {
         }
         idle();
         return activity;
+    }
+
+    /**
+     * Stops the launcher poll thread that startApp started, which would otherwise go on posting
+     * to the app's bus.
+     */
+    @SuppressWarnings({"deprecation", "removal"})
+    static void stopPollThread() {
+        if (pollThread != null) {
+            pollThread.stop();
+            pollThread = null;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T getField(Object object, String name) {
+        try {
+            Field field = object.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(object);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static Application app() {
