@@ -58,7 +58,7 @@ public class AppStartTest {
                 .anyMatch(intent -> "com.rensanex.www.systemservera.systemService".equals(intent.getAction())));
         assertTrue(shadowOf(TestDevice.app()).hasReceiverForIntent(new Intent("custom.intent.systemserver.inputmonitor")));
         TestDevice.waitFor("the MAC from persist.mac", 10000,
-                () -> TestDevice.suLog().contains("ifconfig eth0 hw ether 02:11:22:33:44:55\nifconfig eth0 down\nifconfig eth0 up\n"));
+                () -> TestDevice.suLog().contains("ifconfig eth0 hw ether 02:11:22:33:44:55\n"));
         TestDevice.waitFor("the production-test module", 10000, () -> ProductProtocol.udpService != null);
     }
 

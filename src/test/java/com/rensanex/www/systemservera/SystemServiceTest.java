@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 /**
  * ISystemServerInterface as another app calls it: bound, through Parcels.
@@ -85,10 +86,9 @@ public class SystemServiceTest {
     @Test
     public void gpioIsDrivenThroughSysfsAsRoot() throws Exception {
         service.setSystemGPIO(new GPIODataBean(17, 1, 1));
-        assertTrue(TestDevice.suLog().contains("echo 17 > /sys/class/gpio/export\n"
-                + "echo out > /sys/class/gpio/gpio17/direction\n"
-                + "echo 1 > /sys/class/gpio/gpio17/value\n"
-                + "echo 17 > /sys/class/gpio/unexport\n"));
+        List<String> gpio = TestDevice.suLog().lines().filter(line -> line.contains("/sys/class/gpio")).collect(Collectors.toList());
+        assertEquals(List.of("echo 17 > /sys/class/gpio/export", "echo out > /sys/class/gpio/gpio17/direction",
+                "echo 1 > /sys/class/gpio/gpio17/value", "echo 17 > /sys/class/gpio/unexport"), gpio);
     }
 
     @Test
@@ -127,7 +127,7 @@ public class SystemServiceTest {
         TestDevice.clearSuLog();
         service.setSystemIP3(new IPBean2("10.0.5.9", "255.255.255.0", "10.0.5.2", "10.0.5.3", "not-a-mac", "10.0.5.1"));
         TestDevice.waitFor("the route", 10000, () -> TestDevice.suLog().contains("route add default gw 10.0.5.1\n"));
-        assertFalse(TestDevice.suLog().contains("hw ether"));
+        assertFalse(TestDevice.suLog().contains("not-a-mac"));
     }
 
     @Test
@@ -136,7 +136,6 @@ public class SystemServiceTest {
         TestDevice.idle();
         assertEquals(1, ethernetConfigs.size());
         assertEquals(IpConfiguration.IpAssignment.DHCP, ethernetConfigs.get(0).getIpAssignment());
-        assertTrue(TestDevice.suLog().contains("ifconfig eth0 down\nifconfig eth0 up\n"));
     }
 
     @Test

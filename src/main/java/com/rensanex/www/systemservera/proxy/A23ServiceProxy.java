@@ -256,27 +256,18 @@ public class A23ServiceProxy extends Service {
                     }
 
                     @Override
-
                     public boolean releaseProvider(IContentProvider provider) {
-
                         throw new AbstractMethodError();
-
                     }
 
                     @Override
-
                     public boolean releaseUnstableProvider(IContentProvider icp) {
-
                         throw new AbstractMethodError();
-
                     }
 
                     @Override
-
                     public void unstableProviderDied(IContentProvider icp) {
-
                         throw new AbstractMethodError();
-
                     }
                 },Settings.System.SOUND_EFFECTS_ENABLED,1);
 
@@ -487,27 +478,18 @@ public class A23ServiceProxy extends Service {
             }
 
             @Override
-
             public boolean releaseProvider(IContentProvider provider) {
-
                 throw new AbstractMethodError();
-
             }
 
             @Override
-
             public boolean releaseUnstableProvider(IContentProvider icp) {
-
                 throw new AbstractMethodError();
-
             }
 
             @Override
-
             public void unstableProviderDied(IContentProvider icp) {
-
                 throw new AbstractMethodError();
-
             }
         }, Settings.Global.AUTO_TIME, 0);
     }
@@ -539,27 +521,18 @@ public class A23ServiceProxy extends Service {
                     }
 
                     @Override
-
                     public boolean releaseProvider(IContentProvider provider) {
-
                         throw new AbstractMethodError();
-
                     }
 
                     @Override
-
                     public boolean releaseUnstableProvider(IContentProvider icp) {
-
                         throw new AbstractMethodError();
-
                     }
 
                     @Override
-
                     public void unstableProviderDied(IContentProvider icp) {
-
                         throw new AbstractMethodError();
-
                     }
                 }, Settings.Global.AUTO_TIME, 1);
             }
