@@ -3,7 +3,6 @@ package com.rensanex.www.systemservera;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**

@@ -114,12 +114,13 @@ public class LauncherTest {
         TestDevice.startApp();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 
+        // a boot thread that an earlier test started may finish its last pass first
         List<String> started = new ArrayList<>();
-        TestDevice.waitFor("the boot apps", 40000, () -> {
+        List<String> byPriority = List.of("com.example.boot5", "com.example.watch3", "com.example.watch1");
+        TestDevice.waitFor("the boot apps by priority", 40000, () -> {
             started.addAll(startedPackages());
-            return started.size() >= 3;
+            return started.size() >= 3 && started.subList(started.size() - 3, started.size()).equals(byPriority);
         });
-        assertEquals(List.of("com.example.boot5", "com.example.watch3", "com.example.watch1"), started);
         shadowOf(TestDevice.app().getPackageManager()).deletePackage("com.example.watch1");
 
         started.clear();
