@@ -48,9 +48,15 @@ public class ProductTest {
         tester = new Tester(CID);
     }
 
+    /**
+     * The module's looper is cleared when a test ends: a later frame's reply shows that it took
+     * the disconnect first.
+     */
     @After
     public void tearDown() throws IOException {
         tester.send(0x00, concat(new byte[]{0}, ascii("H-GVS")));
+        tester.send(0x13, ascii("ALL"));
+        tester.receive(0x14);
         tester.socket.close();
     }
 
@@ -80,11 +86,9 @@ public class ProductTest {
         other.send(0x00, concat(new byte[]{0x01}, ascii("H-GVS")));
         assertNull(other.receiveOrNull(0x01, 1000));
 
-        tester.send(0x00, concat(new byte[]{0x00}, ascii("H-GVS")));
-        assertEquals(0, tester.receive(0x01)[7]);
+        disconnect(tester);
         connect(other);
-        other.send(0x00, concat(new byte[]{0x00}, ascii("H-GVS")));
-        other.receive(0x01);
+        disconnect(other);
         other.socket.close();
     }
 
@@ -100,7 +104,7 @@ public class ProductTest {
         assertEquals(2 + 4, hands);
         Tester other = new Tester(new byte[]{7, 7, 7, 7});
         connect(other);
-        other.send(0x00, concat(new byte[]{0x00}, ascii("H-GVS")));
+        disconnect(other);
         other.socket.close();
     }
 
@@ -279,6 +283,11 @@ public class ProductTest {
         byte[] reply = tester.receive(0x01);
         assertEquals(1, reply[7]);
         assertArrayEquals(tester.cid, Arrays.copyOf(reply, 4));
+    }
+
+    private static void disconnect(Tester tester) throws IOException {
+        tester.send(0x00, concat(new byte[]{0x00}, ascii("H-GVS")));
+        assertEquals(0, tester.receive(0x01)[7]);
     }
 
     private static void register(String name, List<String> handled, int result) {

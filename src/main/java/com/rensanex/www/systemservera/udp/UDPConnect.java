@@ -139,9 +139,12 @@ public class UDPConnect {
                         } else {
                             try {
                                 // Waits on the thread object; sendData and destory notify on this
-                                // same monitor.
+                                // same monitor, after they add data or clear the flag, so both are
+                                // checked under it: a notify that came first is not lost.
                                 synchronized (sendThread) {
-                                    sendThread.wait();
+                                    if (sendDataList.size() == 0 && sendFlag) {
+                                        sendThread.wait();
+                                    }
                                 }
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
