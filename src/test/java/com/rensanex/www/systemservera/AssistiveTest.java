@@ -63,9 +63,7 @@ public class AssistiveTest {
         TestDevice.startApp();
         post(0);
         button = AssistiveTouchInterface.Stub.asInterface(TestDevice.bindRemote(AssistiveTouch.class));
-        while (TestDevice.nextStartedPackage() != null) {
-            // the launcher's own starts
-        }
+        TestDevice.startedPackages();
     }
 
     @Test
@@ -188,7 +186,7 @@ public class AssistiveTest {
         again.findViewById(R.id.ll_application).performClick();
         ListAdapter list = ((GridView) again.findViewById(R.id.gv_applist)).getAdapter();
         item(list, "com.example.alpha").findViewById(R.id.ll_layout).performClick();
-        assertEquals("com.example.alpha", TestDevice.nextStartedPackage());
+        assertEquals(List.of("com.example.alpha"), TestDevice.startedPackages());
         TestDevice.idle();
         assertNull(centre());
         assertNotNull(floatingButton());
@@ -198,7 +196,7 @@ public class AssistiveTest {
     public void homeRunsTheMainAppOrTheSystemHomeAndBackCloses() throws Exception {
         waitForHomePackage(MAIN);
         openCentre().findViewById(R.id.ll_home).performClick();
-        assertEquals(MAIN, TestDevice.nextStartedPackage());
+        assertEquals(List.of(MAIN), TestDevice.startedPackages());
         TestDevice.idle();
         assertNull(centre());
 

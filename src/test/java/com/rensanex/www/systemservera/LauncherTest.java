@@ -45,10 +45,10 @@ public class LauncherTest {
         TestDevice.startApp();
         assertEquals(MAIN, OnePiexlActivity.getMainPackegeInfo().packageName);
         idleRealTime(2500);
-        assertTrue(startedPackages().isEmpty());
+        assertTrue(TestDevice.startedPackages().isEmpty());
 
         shadowOf(activityManager()).setTasks(new ArrayList<>());
-        TestDevice.waitFor("the main app's start", 5000, () -> startedPackages().contains(MAIN));
+        TestDevice.waitFor("the main app's start", 5000, () -> TestDevice.startedPackages().contains(MAIN));
     }
 
     @Test
@@ -65,7 +65,7 @@ public class LauncherTest {
         TestDevice.installApp("com.example.tool", null);
         setTask(MAIN, "com.example.settings");
         TestDevice.startApp();
-        startedPackages();
+        TestDevice.startedPackages();
         Codes codes = new Codes();
 
         broadcast(new Intent("custom.intent.systemserver.showassistivetouch"));
@@ -73,12 +73,12 @@ public class LauncherTest {
         assertEquals(List.of(1, 0), codes.received);
 
         broadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
-        assertTrue(startedPackages().isEmpty());
+        assertTrue(TestDevice.startedPackages().isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(List.of(MAIN), startedPackages());
+        assertEquals(List.of(MAIN), TestDevice.startedPackages());
 
         broadcast(new Intent("custom.intent.systemserver.showmainapplication").putExtra("packName", "com.example.tool"));
-        assertEquals(List.of("com.example.tool"), startedPackages());
+        assertEquals(List.of("com.example.tool"), TestDevice.startedPackages());
     }
 
     @Test
@@ -88,21 +88,21 @@ public class LauncherTest {
         TestDevice.startApp();
         broadcast(new Intent("custom.intent.systemserver.inputmonitor").putExtra("enable", true).putExtra("idelCount", 2L));
         View overlay = watchingOverlay();
-        startedPackages();
+        TestDevice.startedPackages();
 
         for (int i = 0; i < 6; i++) {
             overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
             idleRealTime(500);
         }
-        assertTrue(startedPackages().isEmpty());
-        TestDevice.waitFor("the idle main app", 4000, () -> startedPackages().contains(MAIN));
+        assertTrue(TestDevice.startedPackages().isEmpty());
+        TestDevice.waitFor("the idle main app", 4000, () -> TestDevice.startedPackages().contains(MAIN));
 
         broadcast(new Intent("custom.intent.systemserver.inputmonitor").putExtra("enable", false));
         assertFalse(TestDevice.windowViews().contains(overlay));
         broadcast(new Intent("custom.intent.systemserver.inputmonitor").putExtra("enable", true).putExtra("idelCount", 1L));
         broadcast(new Intent("custom.intent.systemserver.inputmonitor").putExtra("enable", false));
         idleRealTime(2500);
-        assertTrue(startedPackages().isEmpty());
+        assertTrue(TestDevice.startedPackages().isEmpty());
     }
 
     @Test
@@ -118,19 +118,19 @@ public class LauncherTest {
         List<String> started = new ArrayList<>();
         List<String> byPriority = List.of("com.example.boot5", "com.example.watch3", "com.example.watch1");
         TestDevice.waitFor("the boot apps by priority", 40000, () -> {
-            started.addAll(startedPackages());
+            started.addAll(TestDevice.startedPackages());
             return started.size() >= 3 && started.subList(started.size() - 3, started.size()).equals(byPriority);
         });
         shadowOf(TestDevice.app().getPackageManager()).deletePackage("com.example.watch1");
 
         started.clear();
         TestDevice.waitFor("the monitored app again", 30000, () -> {
-            started.addAll(startedPackages());
+            started.addAll(TestDevice.startedPackages());
             return !started.isEmpty();
         });
         // the next would come 5 s after it
         idleRealTime(6000);
-        started.addAll(startedPackages());
+        started.addAll(TestDevice.startedPackages());
         assertEquals(List.of("com.example.watch3"), started);
     }
 
@@ -150,18 +150,6 @@ public class LauncherTest {
         List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
         tasks.add(task);
         shadowOf(activityManager()).setTasks(tasks);
-    }
-
-    /**
-     * The packages started since the last call, in order.
-     */
-    private static List<String> startedPackages() {
-        List<String> packages = new ArrayList<>();
-        String next;
-        while ((next = TestDevice.nextStartedPackage()) != null) {
-            packages.add(next);
-        }
-        return packages;
     }
 
     private static void broadcast(Intent intent) {

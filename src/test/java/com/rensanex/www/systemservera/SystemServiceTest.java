@@ -196,11 +196,9 @@ public class SystemServiceTest {
     @Test
     public void startMainAppLaunchesThatPackage() throws Exception {
         TestDevice.installApp("com.example.kiosk", null);
-        while (TestDevice.nextStartedPackage() != null) {
-            // the launcher's own starts
-        }
+        TestDevice.startedPackages();
         service.startMainApp("com.example.kiosk");
-        assertEquals("com.example.kiosk", TestDevice.nextStartedPackage());
+        assertEquals(List.of("com.example.kiosk"), TestDevice.startedPackages());
     }
 
     private StaticIpConfiguration onlyStaticConfig() {

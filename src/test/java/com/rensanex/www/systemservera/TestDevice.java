@@ -30,6 +30,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -198,13 +199,14 @@ public final class TestDevice {
     }
 
     /**
-     * The package of the next activity the app started, or null.
+     * The packages of the activities the app started since the last call, in order.
      */
-    public static String nextStartedPackage() {
-        Intent intent = shadowOf(app()).getNextStartedActivity();
-        if (intent == null) {
-            return null;
+    public static List<String> startedPackages() {
+        List<String> packages = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
+            packages.add(intent.getComponent() != null ? intent.getComponent().getPackageName() : intent.getPackage());
         }
-        return intent.getComponent() != null ? intent.getComponent().getPackageName() : intent.getPackage();
+        return packages;
     }
 }

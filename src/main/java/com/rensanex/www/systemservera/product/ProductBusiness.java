@@ -279,8 +279,9 @@ public class ProductBusiness implements IProductCallBack {
                 while ((count = in.read(buffer)) != -1) {
                     out.write(buffer, 0, count);
                     bytesRead += count;
-                    if (percent(bytesRead, contentLength) != lastPercent) {
-                        lastPercent = percent(bytesRead, contentLength);
+                    int percent = percent(bytesRead, contentLength);
+                    if (percent != lastPercent) {
+                        lastPercent = percent;
                         listener.onResponseProgress(bytesRead, contentLength, false);
                     }
                 }
