@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketException;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.List;
@@ -101,7 +102,14 @@ public class PartsTest {
             TestDevice.waitFor("the module left", 5000, () -> received.equals(List.of("second:43")));
         }
         assertTrue(service.unregister(second));
-        new DatagramSocket(port).close();
+        // The receive thread still blocked in the kernel holds the port until it wakes.
+        TestDevice.waitFor("the port released", 5000, () -> {
+            try (DatagramSocket again = new DatagramSocket(port)) {
+                return true;
+            } catch (SocketException e) {
+                return false;
+            }
+        });
     }
 
     @Test
