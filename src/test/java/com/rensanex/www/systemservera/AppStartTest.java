@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowPowerManager;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,10 +112,8 @@ public class AppStartTest {
     /**
      * Runs the device-config start that MyApplication runs once a process.
      */
-    private static void startDeviceConfig() throws ReflectiveOperationException {
-        Field instance = DeviceConfigHelper.class.getDeclaredField("deviceConfigHelper");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    private static void startDeviceConfig() {
+        TestDevice.setStatic(DeviceConfigHelper.class, "deviceConfigHelper", null);
         DeviceConfigHelper.getInstance();
     }
 }
