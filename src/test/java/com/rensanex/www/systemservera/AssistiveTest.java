@@ -140,18 +140,16 @@ public class AssistiveTest {
         GridView grid = centre.findViewById(R.id.gv_applist);
         assertEquals(View.VISIBLE, grid.getVisibility());
         List<String> listed = listed(grid.getAdapter());
-        assertTrue(listed.containsAll(List.of(MAIN, "com.example.alpha", TestDevice.app().getPackageName())));
+        assertTrue(listed.containsAll(List.of(MAIN, "com.example.alpha")));
         assertTrue(!listed.contains("com.example.beta") && !listed.contains("com.example.removed"));
+        assertTrue(!listed.contains(TestDevice.app().getPackageName()));
         assertTrue(stored().contains("com.example.alpha"));
         assertTrue(!stored().contains("com.example.removed"));
     }
 
     @Test
-    public void applicationsWithNoneShowsTheMessage() {
-        DbHeplerUtil db = DbHeplerUtil.getInstance(TestDevice.app());
-        for (ApplicationPoBean po : db.query(false)) {
-            db.insert(app(po.getPackage_name(), 0));
-        }
+    public void applicationsWithNoOtherLaunchableAppShowsTheMessage() {
+        shadowOf(TestDevice.app().getPackageManager()).deletePackage(MAIN);
         View centre = openCentre();
         centre.findViewById(R.id.ll_application).performClick();
         TextView message = centre.findViewById(R.id.tv_applist);

@@ -130,7 +130,7 @@ public class ProductTest {
     }
 
     @Test
-    public void unsetFieldsReadAsNull() throws IOException {
+    public void unsetFieldsReadAsNullAndAnEmptyWriteClears() throws IOException {
         SuperServer.getInstance().setSystemProperty(DeviceConfigHelper.SYSTEM_TENANT_ID, "");
         SuperServer.getInstance().setSystemProperty(DeviceConfigHelper.SYSTEM_MAC, "");
         connect(tester);
@@ -138,6 +138,16 @@ public class ProductTest {
         assertEquals("null", text(tester.receive(0x93)));
         tester.send(0x06, new byte[0]);
         assertArrayEquals(new byte[]{-1, -1, -1, -1, -1, -1}, Arrays.copyOfRange(tester.receive(0x07), 7, 13));
+        tester.send(0x98, new byte[0]);
+        assertEquals("null", text(tester.receive(0x99)));
+        tester.send(0x1c, new byte[0]);
+        assertEquals(0, tester.receive(0x1d)[7]);
+
+        writeThenRead(0x20, 0x22, "SN-1");
+        tester.send(0x20, new byte[]{0});
+        assertEquals(1, tester.receive(0x21)[7]);
+        tester.send(0x22, new byte[0]);
+        assertEquals("null", text(tester.receive(0x23)));
     }
 
     @Test

@@ -53,11 +53,11 @@ public class ProductBusiness implements IProductCallBack {
     }
 
     /**
-     * True when the value reads back.
+     * True when the value reads back; an empty value reads back as "".
      */
     private boolean writeConfig(String key, String value) {
         DeviceConfigHelper.getInstance().writeDeviceConfig(key, value);
-        return value.equals(readConfig(key));
+        return value.equals(DeviceConfigHelper.getInstance().readDeviceConfig(key, ""));
     }
 
     private SharedPreferences preferences() {

@@ -650,7 +650,8 @@ public class ProductManage {
                         if (productCallBack != null) {
                             devInfo = productCallBack.readDevInfo() ;
                         }
-
+                        if (devInfo == null)
+                            devInfo = "null";
                         ProductProtocol.sendProductReadReply(destIp, destPort, (byte) 0x99, cid, devInfo);
                     }
                     break ;
@@ -742,7 +743,7 @@ public class ProductManage {
                             }
                         }
                         byte[] head = new byte[6];
-                        ProductProtocol.sendProductHeadConfigReply(destIp, destPort, currentCid, (byte) 0, head);
+                        ProductProtocol.sendProductHeadReadReply(destIp, destPort, currentCid, (byte) 0, head);
                     }
                     break ;
                 default:
