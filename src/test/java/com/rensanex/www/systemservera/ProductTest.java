@@ -175,7 +175,11 @@ public class ProductTest {
         tester.send(0x02, ascii("HW-1.2\0"));
         assertEquals(1, tester.receive(0x03)[7]);
         tester.send(0x08, new byte[0]);
-        assertEquals("3.4.5;HW-1.2", text(tester.receive(0x09)));
+        byte[] versions = tester.receive(0x09);
+        assertEquals("3.4.5;HW-1.2", text(versions));
+        assertEquals(versions.length, length(versions));
+        tester.send(0x02, ascii("\0"));
+        assertEquals(0, tester.receive(0x03)[7]);
     }
 
     @Test
@@ -213,6 +217,11 @@ public class ProductTest {
         assertTrue(handled.isEmpty());
 
         tester.send(0x80, concat(code, ascii("ALL")));
+        tester.send(0x86, batch);
+        sleep(1000);
+        assertTrue(handled.isEmpty());
+
+        tester.send(0x80, concat(code, ascii("H-GVS")));
         tester.send(0x86, batch);
         TestDevice.waitFor("the batch commands", 5000, () -> handled.size() == 2);
         assertEquals(List.of("scene|{\"a\":1,\"b\":[2,3]}", "led|blink"), handled);

@@ -285,7 +285,7 @@ public class ProductManage {
                         if (productCallBack != null) {
                             if (productCallBack.writeHardwareVersion(hardwareVersion)) {
                                 String hwTemp = productCallBack.readHardwareVersion() ;
-                                if (hwTemp.equals(hardwareVersion)) {
+                                if (hardwareVersion.equals(hwTemp)) {
                                     ProductProtocol.sendProductCommonReply(destIp, destPort, cid, (byte) 0x03, (byte) 1, tbytes1, strLength1);
                                     break;
                                 }
@@ -322,7 +322,7 @@ public class ProductManage {
                     String securitycode = StringUtil.asciiByteToString(tbytes,strLength) ;
 
                     LogUtil.d(TAG, "batch securityCode:" + securitycode);
-                    if (!securitycode.equals(securityCode) && (!securitycode.equals(SECURITYCODE_DEFAULT))) {
+                    if (!securitycode.equals(securityCode)) {
                         return ;
                     }
                     batchCode = Arrays.copyOfRange(recvCombineDataBuf, 7, 7+8);

@@ -363,7 +363,7 @@ public class ProductProtocol {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        len_buff = len - PRODUCT_HEAD_LEN;
+        len_buff = len;
         buff[5] = (byte)(len_buff & 0xff);
         buff[6] = (byte)((len_buff >> 8) & 0xff);
 

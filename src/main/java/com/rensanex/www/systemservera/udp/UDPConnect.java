@@ -12,6 +12,7 @@ import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 本类通过UDP socket接收数据，并将接收到的数据发往每个module等待去处理
@@ -37,7 +38,7 @@ public class UDPConnect {
     /**
      * Cleared only by destory; the send loop runs until then.
      */
-    private boolean sendFlag = true;
+    private volatile boolean sendFlag = true;
 
     /**
      * One registered receiver. moduleName is the key, so a connection holds at most one entry per
@@ -58,7 +59,7 @@ public class UDPConnect {
      * socket cannot be created, no thread starts, mSocket stays null and sendData returns false.
      */
     public UDPConnect(UDPRegisterBean item) {
-        moduleInfos = new ArrayList<>();
+        moduleInfos = new CopyOnWriteArrayList<>();
         sendDataList = new ArrayList<>();
         ip = item.getIp();
         port = item.getPort();
@@ -78,6 +79,9 @@ public class UDPConnect {
                 mSocket = new DatagramSocket(port);
             }
         }catch (Exception e){
+            if (mSocket != null) {
+                mSocket.close();
+            }
             mSocket = null;
             LogUtil.e(TAG, "Creat udp socket erro " + ip + ":" + port);
             e.printStackTrace();
@@ -165,9 +169,9 @@ public class UDPConnect {
         Message msg = Message.obtain();
         msg.obj = packet;
         msg.what = this.port;
-        for(int count = 0; count < moduleInfos.size(); count ++){
+        for(ModuleInfo moduleInfo : moduleInfos){
             // each handler needs its own Message instance
-            moduleInfos.get(count).handler.sendMessage(Message.obtain(msg));
+            moduleInfo.handler.sendMessage(Message.obtain(msg));
         }
     }
 
