@@ -129,7 +129,7 @@ public class OnePiexlActivity extends Activity {
                 super.run();
                 preInitMac();
                 ProductBusiness.getInstance();
-                while (true) {
+                while (!isInterrupted()) {
                     startPkgName = chooseMaxPackege();//主应用的packageName
                     if(startPkgName == null) {   //如果没有有效的packAgeName,显示浮标，能使用设备的其他硬件
                         AssistiveCenter.setHomePackageName(null);
@@ -149,12 +149,14 @@ public class OnePiexlActivity extends Activity {
                             sleep(10000);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            interrupt();
                         }
                     }else{
                         try {
                             sleep(2000);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            interrupt();
                         }
                     }
                 }
@@ -259,6 +261,7 @@ public class OnePiexlActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        startMainThread.interrupt();
         hideAssistiveTouch();
         unregisterBrocast();
         super.onDestroy();
@@ -383,7 +386,9 @@ public class OnePiexlActivity extends Activity {
         // 找不到该应用的任务时，通过启动项intent重新启动应用
         intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
 
-        context.startActivity(intent);
+        if (intent != null) {
+            context.startActivity(intent);
+        }
 
     }
     /**

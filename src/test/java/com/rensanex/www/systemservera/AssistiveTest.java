@@ -204,6 +204,11 @@ public class AssistiveTest {
         Intent home = shadowOf(TestDevice.app()).getNextStartedActivity();
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
 
+        TestDevice.stopPollThread();
+        AssistiveCenter.setHomePackageName("com.example.absent");
+        openCentre().findViewById(R.id.ll_home).performClick();
+        assertTrue(TestDevice.startedPackages().isEmpty());
+
         openCentre().findViewById(R.id.back).performClick();
         TestDevice.idle();
         assertNull(centre());

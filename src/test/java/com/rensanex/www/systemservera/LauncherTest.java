@@ -79,6 +79,8 @@ public class LauncherTest {
 
         broadcast(new Intent("custom.intent.systemserver.showmainapplication").putExtra("packName", "com.example.tool"));
         assertEquals(List.of("com.example.tool"), TestDevice.startedPackages());
+        broadcast(new Intent("custom.intent.systemserver.showmainapplication").putExtra("packName", "com.example.absent"));
+        assertTrue(TestDevice.startedPackages().isEmpty());
     }
 
     @Test
@@ -111,6 +113,8 @@ public class LauncherTest {
         TestDevice.installApp("com.example.watch3", "com.rensanex.boot.monitor.p3");
         TestDevice.installApp("com.example.watch1", "com.rensanex.boot.monitor.p1");
         TestDevice.installApp("com.example.badboot", "com.rensanex.boot.pX");
+        TestDevice.installApp("com.example.headless", "com.rensanex.boot.p0");
+        shadowOf(TestDevice.app().getPackageManager()).removeActivity(new ComponentName("com.example.headless", "com.example.headless.MainActivity"));
         TestDevice.startApp();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 

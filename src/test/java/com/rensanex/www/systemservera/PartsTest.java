@@ -49,6 +49,22 @@ public class PartsTest {
     }
 
     @Test
+    public void stoppedTimerRefreshedThenStartedRunsOneTaskThatStopEnds() throws InterruptedException {
+        AtomicInteger runs = new AtomicInteger();
+        ExTimerManage.registerExTimer("restart", 0, 1000, 50, (name, count) -> runs.incrementAndGet());
+        ExTimerManage.stopExTimer("restart");
+        ExTimerManage.refreshExTimer("restart");
+        ExTimerManage.startExTimer("restart");
+        TestDevice.waitFor("a run", 3000, () -> runs.get() > 0);
+        ExTimerManage.stopExTimer("restart");
+        Thread.sleep(100);
+        int stopped = runs.get();
+        Thread.sleep(300);
+        assertEquals(stopped, runs.get());
+        ExTimerManage.destoryExTimer("restart");
+    }
+
+    @Test
     public void timerArgumentsAreChecked() {
         ExTimerManage.TimerRun run = (name, count) -> { };
         assertEquals(ExTimerManage.EXTIMER_ARG_ERRO, ExTimerManage.registerExTimer(null, 0, 0, 10, run));

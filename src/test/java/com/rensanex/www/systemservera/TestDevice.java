@@ -51,8 +51,8 @@ public final class TestDevice {
     /**
      * The manifest's MyApplication is already up; this creates OnePiexlActivity, then creates and
      * starts each service that it started, as the host would. What an earlier test left in the
-     * process is cleared first: its launcher poll thread, which never ends, and the floating
-     * button's windows, which belonged to that test's window manager.
+     * process is cleared first: its launcher poll thread, which runs until the activity is
+     * destroyed, and the floating button's windows, which belonged to that test's window manager.
      */
     public static OnePiexlActivity startApp() {
         stopPollThread();

@@ -151,7 +151,9 @@ public class BootAppManage {
 
     private void runApp(Context mContext, String packageName) {
         Intent intent = mContext.getPackageManager().getLaunchIntentForPackage(packageName);
-        mContext.startActivity(intent);
+        if (intent != null) {
+            mContext.startActivity(intent);
+        }
     }
 
     // Collects installed apps whose sharedUserId is "<boot share id>.p<priority>"

@@ -73,12 +73,13 @@ public class ExTimer {
      * A cancelled TimerTask cannot be scheduled again, so a fresh task is made. The next run comes
      * one new period from now, not after the original delay.
      */
-    public void setPeriod(int period) {
+    public synchronized void setPeriod(int period) {
         this.period = period;
         if(mTimer != null){
             mTimerTask.cancel();
             mTimerTask = new ExTimerTask(this);
             mTimer.schedule(mTimerTask,period,(long)period);
+            mStartFlag = true;
         }
     }
 
@@ -86,16 +87,18 @@ public class ExTimer {
      * 注：该定器进行destroy()操作后，该对象实例不可恢复，若要注册新的定时器，必须new新的对象
      */
     public void destroy(){
-        if(mTimer != null){
-            mTimerTask.cancel();
-            mTimer.cancel();
-            mTimer.purge();
-            mTimer = null;
+        synchronized (this) {
+            if(mTimer != null){
+                mTimerTask.cancel();
+                mTimer.cancel();
+                mTimer.purge();
+                mTimer = null;
+            }
         }
 
         iExTimer.destory(this.name);//将自己从全局obj中托管走
     }
-    public void start(){
+    public synchronized void start(){
         // Only acts after stop(). The first run waits a full period.
         if(null != mTimer && !mStartFlag){
             mTimerTask = new ExTimerTask(this);
@@ -108,7 +111,7 @@ public class ExTimer {
     /**
      * Only the task is cancelled. The Timer and its thread remain for a later start.
      */
-    public void stop(){
+    public synchronized void stop(){
         if(null != mTimer){
             mTimerTask.cancel();
             mStartFlag = false;
@@ -118,11 +121,12 @@ public class ExTimer {
     /**
      * Restarts the countdown but keeps lifeCount, so runs already done still count toward life.
      */
-    public void refresh(){
+    public synchronized void refresh(){
         if(null != mTimer){
             mTimerTask.cancel();
             mTimerTask = new ExTimerTask(this);
             mTimer.schedule(mTimerTask, this.period, this.period);
+            mStartFlag = true;
         }
     }
 }

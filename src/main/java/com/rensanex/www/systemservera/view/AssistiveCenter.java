@@ -209,7 +209,9 @@ public class AssistiveCenter {
             }
         }
         Intent intent1 = context.getPackageManager().getLaunchIntentForPackage(packageName);
-        context.startActivity(intent1);
+        if (intent1 != null) {
+            context.startActivity(intent1);
+        }
     }
 
     /**

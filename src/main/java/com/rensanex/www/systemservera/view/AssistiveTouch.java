@@ -121,11 +121,11 @@ public class AssistiveTouch extends Service implements View.OnTouchListener {
                             params.format = PixelFormat.TRANSLUCENT;
                             params.type = WindowManager.LayoutParams.TYPE_PHONE;
                             windowManager.addView(view, params);
+                            showFlag = true;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         alphaAnimation(view.findViewById(R.id.iv), true);
-                        showFlag = true;
                     }
                     break;
                 case 1:
