@@ -260,7 +260,7 @@ public class ProductTest {
             tester.send(0x96, concat(new byte[]{1}, ascii("com.example.old")));
             assertEquals(ProductProtocol.INSTALL_STATE.STA_UNINSTALLING.ordinal(), tester.receive(0x97)[7]);
             assertEquals(ProductProtocol.INSTALL_STATE.STA_INSTALL_SUCCESS.ordinal(), tester.receive(0x97)[7]);
-            assertTrue(TestDevice.suLog().contains("pm uninstall -r -d 'com.example.old'\n"));
+            assertTrue(TestDevice.suLog().contains("pm uninstall 'com.example.old'\n"));
         } finally {
             server.stop(0);
         }

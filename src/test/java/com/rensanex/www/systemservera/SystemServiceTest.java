@@ -85,7 +85,7 @@ public class SystemServiceTest {
 
     @Test
     public void gpioIsDrivenThroughSysfsAsRoot() throws Exception {
-        service.setSystemGPIO(new GPIODataBean(17, 1, 1));
+        assertTrue(service.setSystemGPIO(new GPIODataBean(17, 1, 1)));
         List<String> gpio = TestDevice.suLog().lines().filter(line -> line.contains("/sys/class/gpio")).collect(Collectors.toList());
         assertEquals(List.of("echo 17 > /sys/class/gpio/export", "echo out > /sys/class/gpio/gpio17/direction",
                 "echo 1 > /sys/class/gpio/gpio17/value", "echo 17 > /sys/class/gpio/unexport"), gpio);

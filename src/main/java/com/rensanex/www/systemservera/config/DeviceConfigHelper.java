@@ -15,7 +15,7 @@ import java.io.IOException;
 public class DeviceConfigHelper {
     private final String TAG = DeviceConfigHelper.class.getSimpleName();
 
-    private static DeviceConfigHelper deviceConfigHelper=null;
+    private static volatile DeviceConfigHelper deviceConfigHelper=null;
     private DeviceConfigBean deviceConfigBean;
     private final String DEVICE_CONFIG_FILE = "/data/device.xml";
 

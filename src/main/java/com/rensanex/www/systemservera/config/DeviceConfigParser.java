@@ -181,9 +181,9 @@ public class DeviceConfigParser {
     public static void save(DeviceConfigBean deviceConfigBean,String fileName) {
         try {
             String deviceConfigStr = serialize(deviceConfigBean);
-            FileOutputStream fos = new FileOutputStream(new File(fileName));
-            fos.write(deviceConfigStr.getBytes());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(new File(fileName))) {
+                fos.write(deviceConfigStr.getBytes());
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

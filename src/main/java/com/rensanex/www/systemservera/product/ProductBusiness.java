@@ -232,8 +232,9 @@ public class ProductBusiness implements IProductCallBack {
                 try {
                     if (mutex) {
                         productManage.reportApkInstallState(ProductProtocol.INSTALL_STATE.STA_UNINSTALLING, (byte) 0, path);
-                        SuperServer.getInstance().uninstallApp(path);
-                        productManage.reportApkInstallState(ProductProtocol.INSTALL_STATE.STA_INSTALL_SUCCESS, (byte) 100, path);
+                        boolean uninstalled = SuperServer.getInstance().uninstallApp(path);
+                        productManage.reportApkInstallState(uninstalled ? ProductProtocol.INSTALL_STATE.STA_INSTALL_SUCCESS
+                                : ProductProtocol.INSTALL_STATE.STA_INSTALL_FAIL, (byte) 100, path);
                         return;
                     }
                     File file = download(path, new ProgressResponseListener() {
@@ -244,8 +245,9 @@ public class ProductBusiness implements IProductCallBack {
                         }
                     });
                     productManage.reportApkInstallState(ProductProtocol.INSTALL_STATE.STA_INSTALLING, (byte) 100, file.getPath());
-                    SuperServer.getInstance().installApp(file.getPath());
-                    productManage.reportApkInstallState(ProductProtocol.INSTALL_STATE.STA_INSTALL_SUCCESS, (byte) 100, file.getPath());
+                    boolean installed = SuperServer.getInstance().installApp(file.getPath());
+                    productManage.reportApkInstallState(installed ? ProductProtocol.INSTALL_STATE.STA_INSTALL_SUCCESS
+                            : ProductProtocol.INSTALL_STATE.STA_INSTALL_FAIL, (byte) 100, file.getPath());
                 } catch (Exception e) {
                     LogUtil.e(TAG, "install failed: " + e);
                     productManage.reportApkInstallState(ProductProtocol.INSTALL_STATE.STA_INSTALL_FAIL, (byte) 0, String.valueOf(e));

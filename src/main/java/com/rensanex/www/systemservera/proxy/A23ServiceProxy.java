@@ -51,7 +51,7 @@ import java.util.Locale;
 
 public class A23ServiceProxy extends Service {
     private static String TAG = A23ServiceProxy.class.getSimpleName();
-    private Handler handler2;
+    private volatile Handler handler2;
 
     private Thread handlerThread;
     EthernetManager mEthManager;
@@ -80,6 +80,16 @@ public class A23ServiceProxy extends Service {
             }
         });
         handlerThread.start();
+        // Binder calls post to handler2, so it is there before onCreate returns.
+        while (handler2 == null) {
+            SystemClock.sleep(1);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        handler2.getLooper().quit();
+        super.onDestroy();
     }
 
     private IBinder mBinder = new ISystemServerInterface.Stub() {
@@ -111,9 +121,9 @@ public class A23ServiceProxy extends Service {
 
             GpioControl.gpio_export(gpioBean.getmPin());
             GpioControl.gpio_direction(gpioBean.getmPin(), gpioBean.getmDirection());
-            GpioControl.gpio_write(gpioBean.getmPin(), gpioBean.getmValue());
+            boolean written = GpioControl.gpio_write(gpioBean.getmPin(), gpioBean.getmValue());
             GpioControl.gpio_unexport(gpioBean.getmPin());
-            return false;
+            return written;
         }
 
         @Override

@@ -7,6 +7,7 @@ import com.rensanex.www.systemservera.util.StringUtil;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 
 public class SuperServer {
@@ -34,19 +35,16 @@ public class SuperServer {
 
     public  boolean installApp(String packetName){
         Log.d(TAG,"installApp:"+packetName);
-        // Returns true whatever the exit code of pm is.
-        execute("pm install -r -d "+shellQuote(packetName));
-        return true;
+        // True when pm exits with 0.
+        return execute("pm install -r -d "+shellQuote(packetName)) == 0;
     }
     public  boolean uninstallApp(String packetName){
         Log.d(TAG,"uninstallApp:"+packetName);
-        execute("pm uninstall -r -d "+shellQuote(packetName));
-        return true;
+        return execute("pm uninstall "+shellQuote(packetName)) == 0;
     }
     public boolean shell(String cmd){
         Log.d(TAG,"shell:"+cmd);
-        execute(cmd);
-        return true;
+        return execute(cmd) == 0;
     }
     //返回0成功
     public int changeFilePermissions(String fileName, String permission){
@@ -85,7 +83,7 @@ public class SuperServer {
         DataOutputStream dos = null;
 
         try {
-            Process p = Runtime.getRuntime().exec("su");
+            Process p = new ProcessBuilder("su").redirectErrorStream(true).start();
             dos = new DataOutputStream(p.getOutputStream());
 
             Log.d(TAG,command);
@@ -96,6 +94,11 @@ public class SuperServer {
             dos.flush();
             dos.writeBytes("exit\n");
             dos.flush();
+            // The output is read to its end, so a command that prints much does not block on a
+            // full pipe.
+            InputStream out = p.getInputStream();
+            while (out.read(new byte[1024]) != -1) {
+            }
             p.waitFor();
 
             result = p.exitValue();

@@ -72,9 +72,10 @@ public class DbHeplerUtil {
         if (!isCompareSysInstall){
             return currentList;
         }
+        Cursor cursor = null;
         try {
             existList = new ArrayList<>();
-            Cursor cursor = mContext.getContentResolver().query(mUri,null,null,null,null);
+            cursor = mContext.getContentResolver().query(mUri,null,null,null,null);
             if (cursor != null && cursor.getCount() > 0){
                 cursor.moveToFirst();
                 do {
@@ -129,6 +130,10 @@ public class DbHeplerUtil {
             }
         }catch (Exception e){
             e.printStackTrace();
+        }finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return existList;
     }

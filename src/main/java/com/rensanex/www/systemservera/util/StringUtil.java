@@ -52,6 +52,14 @@ public class StringUtil {
 			} catch (IOException e) {
 				e.printStackTrace();
 				return null;
+			} finally {
+				if (bufferedReader != null) {
+					try {
+						bufferedReader.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 		return _String.toString();
@@ -68,10 +76,9 @@ public class StringUtil {
 
         // 判断文件是否存在,存在则获取文件的全部内容
         if (file.exists()) {
-            try {
-                FileInputStream es = new FileInputStream(file);
+            try (FileInputStream es = new FileInputStream(file);
                 //读取文件
-                BufferedReader fr = new BufferedReader(new InputStreamReader(es));
+                BufferedReader fr = new BufferedReader(new InputStreamReader(es))) {
                 //获取文本信息
                 String str;
                 while ((str = fr.readLine()) != null) {
