@@ -82,7 +82,7 @@ public class A23ServiceProxy extends Service {
         handlerThread.start();
         // Binder calls post to handler2, so it is there before onCreate returns.
         while (handler2 == null) {
-            SystemClock.sleep(1);
+            Thread.yield();
         }
     }
 
