@@ -97,7 +97,8 @@ public class SuperServer {
             // The output is read to its end, so a command that prints much does not block on a
             // full pipe.
             InputStream out = p.getInputStream();
-            while (out.read(new byte[1024]) != -1) {
+            byte[] buffer = new byte[1024];
+            while (out.read(buffer) != -1) {
             }
             p.waitFor();
 

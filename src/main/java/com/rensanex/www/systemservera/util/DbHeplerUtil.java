@@ -105,7 +105,6 @@ public class DbHeplerUtil {
                         delete(po.getPackage_name());
                     }
                 }while (cursor.moveToNext());
-                cursor.close();
             }
             // Launchable apps not yet stored are inserted. Stored ones keep their type and flag
             // but take the current label.

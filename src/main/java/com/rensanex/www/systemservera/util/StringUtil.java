@@ -84,7 +84,6 @@ public class StringUtil {
                 while ((str = fr.readLine()) != null) {
                     sb.append(str);
                 }
-                fr.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 return null;
