@@ -100,7 +100,7 @@ public class OnePiexlActivity extends Activity {
         startRemoteService();
         startAssistiveTouchService();
         registerBrocast();
-        startPoolThread();
+        startPollThread();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -109,8 +109,7 @@ public class OnePiexlActivity extends Activity {
         },10000);
     }
     private void preInitMac(){
-        String mac = null;
-        mac = SuperServer.getInstance().getSystemProperty("persist.mac");
+        String mac = SuperServer.getInstance().getSystemProperty("persist.mac");
         if(!mac.equals("") && !mac.equals("null") && !mac.equals("FF:FF:FF:FF:FF:FF")
                 && mac.matches("([0-9A-Fa-f]{2}:){5}[0-9A-Fa-f]{2}")){
             LogUtil.d(TAG,"set mac-->" + mac);
@@ -122,7 +121,7 @@ public class OnePiexlActivity extends Activity {
     /**
      * 开启轮询，启动主应用
      */
-    private void startPoolThread(){
+    private void startPollThread(){
         startMainThread = new Thread() {
             @Override
             public void run() {
@@ -364,8 +363,6 @@ public class OnePiexlActivity extends Activity {
      */
     private void runApp(Context context, String packageName) {
 
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
         List<ActivityManager.RunningTaskInfo> appList = activityManager.getRunningTasks(100);
@@ -373,8 +370,6 @@ public class OnePiexlActivity extends Activity {
         // 应用的任务仍在运行时，直接将其移到前台
         for (int i = 0; i < appList.size(); i++) {
             if (packageName.equals(appList.get(i).topActivity.getPackageName())) {
-
-                String str = appList.get(i).topActivity.getClassName();
 
                 activityManager.moveTaskToFront(appList.get(i).id, 0);
 
@@ -384,7 +379,7 @@ public class OnePiexlActivity extends Activity {
         }
 
         // 找不到该应用的任务时，通过启动项intent重新启动应用
-        intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
 
         if (intent != null) {
             context.startActivity(intent);

@@ -154,9 +154,9 @@ public class PartsTest {
     @Test
     public void timeTextIsLocalTimeAndABadOneIsNull() {
         assertEquals(LocalDateTime.of(2031, 5, 6, 7, 8, 9).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(),
-                (long) TimeUtil.timeStrToSecond("2031-05-06 07:08:09"));
-        assertNull(TimeUtil.timeStrToSecond("2031-13-06 07:08:09"));
-        assertNull(TimeUtil.timeStrToSecond("yesterday"));
+                (long) TimeUtil.timeStrToMillis("2031-05-06 07:08:09"));
+        assertNull(TimeUtil.timeStrToMillis("2031-13-06 07:08:09"));
+        assertNull(TimeUtil.timeStrToMillis("yesterday"));
     }
 
     private static Handler recorder(String name, List<String> received) {

@@ -165,8 +165,8 @@ public class BootAppManage {
             if (packageShareId != null) {
                 // Prefix before the last dot: "com.rensanex.boot.monitor.p2" gives
                 // "com.rensanex.boot.monitor", a monitored app.
-                String temp = packageShareId.substring(0, packageShareId.lastIndexOf("."));
-                if (BOOT_APP_SHAREID.equals(temp)||BOOT_MONITOR_APP_SHAREID.equals(temp)) {
+                String shareIdPrefix = packageShareId.substring(0, packageShareId.lastIndexOf("."));
+                if (BOOT_APP_SHAREID.equals(shareIdPrefix)||BOOT_MONITOR_APP_SHAREID.equals(shareIdPrefix)) {
                     // Priority is the text after the last 'p': "com.rensanex.boot.p10" gives 10. A
                     // non-numeric tail throws, is caught, and the package is skipped.
                     int startIndex = packageShareId.lastIndexOf("p") + 1;
@@ -176,7 +176,7 @@ public class BootAppManage {
                         BootAppInfoBean bootAppInfoBean = new BootAppInfoBean();
                         bootAppInfoBean.setPackageName(packageInfoList.get(i).packageName);
                         bootAppInfoBean.setStartFlag(false);
-                        if(BOOT_APP_SHAREID.equals(temp)) {
+                        if(BOOT_APP_SHAREID.equals(shareIdPrefix)) {
                             bootAppInfoBean.setMonitorFlag(false);
                         }else{
                             bootAppInfoBean.setMonitorFlag(true);

@@ -163,8 +163,7 @@ public class DeviceConfigHelper {
         deviceConfigBeanSys.setDeviceId(SuperServer.getInstance().getSystemPropertyWithDefaultValue(SYSTEM_DEVICEID,""));
         deviceConfigBeanSys.setBucketHaZoneId(SuperServer.getInstance().getSystemPropertyWithDefaultValue(SYSTEM_BUCKETHAZONEID,""));
         //the active code is split across two properties
-        String activeCode="";
-        activeCode=SuperServer.getInstance().getSystemPropertyWithDefaultValue(SYSTEM_ACTIVE_CODE,"");
+        String activeCode=SuperServer.getInstance().getSystemPropertyWithDefaultValue(SYSTEM_ACTIVE_CODE,"");
         activeCode+=SuperServer.getInstance().getSystemPropertyWithDefaultValue(SYSTEM_ACTIVE_CODE2,"");
         deviceConfigBeanSys.setActiveCode(activeCode);
 

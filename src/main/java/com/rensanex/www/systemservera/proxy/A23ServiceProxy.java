@@ -51,7 +51,7 @@ import java.util.Locale;
 
 public class A23ServiceProxy extends Service {
     private static String TAG = A23ServiceProxy.class.getSimpleName();
-    private volatile Handler handler2;
+    private volatile Handler workerHandler;
 
     private Thread handlerThread;
     EthernetManager mEthManager;
@@ -69,7 +69,7 @@ public class A23ServiceProxy extends Service {
             @Override
             public void run() {
                 Looper.prepare();
-                handler2 = new Handler() {
+                workerHandler = new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
                         super.handleMessage(msg);
@@ -80,15 +80,15 @@ public class A23ServiceProxy extends Service {
             }
         });
         handlerThread.start();
-        // Binder calls post to handler2, so it is there before onCreate returns.
-        while (handler2 == null) {
+        // Binder calls post to workerHandler, so it is there before onCreate returns.
+        while (workerHandler == null) {
             Thread.yield();
         }
     }
 
     @Override
     public void onDestroy() {
-        handler2.getLooper().quit();
+        workerHandler.getLooper().quit();
         super.onDestroy();
     }
 
@@ -110,8 +110,7 @@ public class A23ServiceProxy extends Service {
                 }
             }
             LogUtil.i(TAG, "auto time is stop...");
-            Long timeStrToSecond = TimeUtil.timeStrToSecond(time);
-            SystemClock.setCurrentTimeMillis(timeStrToSecond);
+            SystemClock.setCurrentTimeMillis(TimeUtil.timeStrToMillis(time));
             return true;
         }
 
@@ -212,7 +211,7 @@ public class A23ServiceProxy extends Service {
                 LogUtil.e(TAG, "IP 设置:dns1 is invalid -->" + ipBean.getmDns2() + ", use 8.8.8.8");
                 ipBean.setmDns2("8.8.8.8");
             }
-            handler2.post(new SetIpRunnable2(ipBean));
+            workerHandler.post(new SetIpRunnable2(ipBean));
         }
 
         @Override
@@ -328,20 +327,20 @@ public class A23ServiceProxy extends Service {
 
         @Override
         public void setSystemScreenBrightness(ScreenBrightnessBean sreenBrightnessBean) throws RemoteException {
-            Uri uri2;
+            Uri brightnessUri;
             LogUtil.i("xby", "sMode:" + sreenBrightnessBean.getmMode() + "--->brightNess:" + sreenBrightnessBean.getmBrightness());
             if (sreenBrightnessBean.getmMode() == 0) {
-                uri2 = android.provider.Settings.System.getUriFor("screen_brightness");
+                brightnessUri = android.provider.Settings.System.getUriFor("screen_brightness");
                 android.provider.Settings.System.putInt(getContentResolver(),
                         "screen_brightness", sreenBrightnessBean.getmBrightness());
                 android.provider.Settings.System.putInt(getContentResolver(),
                         "screen_brightness_mode", sreenBrightnessBean.getmMode());
-                getContentResolver().notifyChange(uri2, null);
+                getContentResolver().notifyChange(brightnessUri, null);
             } else if (1 == sreenBrightnessBean.getmMode()) {
-                uri2 = Settings.System.getUriFor("screen_brightness");
+                brightnessUri = Settings.System.getUriFor("screen_brightness");
                 Settings.System.putInt(getContentResolver(), "screen_brightness_mode",
                         sreenBrightnessBean.getmMode());
-                getContentResolver().notifyChange(uri2, null);
+                getContentResolver().notifyChange(brightnessUri, null);
             }
             try {
                 SettingsBean.getInstance(getApplicationContext()).setSystemBrightness((ScreenBrightnessBean) sreenBrightnessBean.clone());

@@ -33,14 +33,14 @@ public class SuperServer {
         Log.d(TAG,"SuperServer init...");
     }
 
-    public  boolean installApp(String packetName){
-        Log.d(TAG,"installApp:"+packetName);
+    public  boolean installApp(String apkPath){
+        Log.d(TAG,"installApp:"+apkPath);
         // True when pm exits with 0.
-        return execute("pm install -r -d "+shellQuote(packetName)) == 0;
+        return execute("pm install -r -d "+shellQuote(apkPath)) == 0;
     }
-    public  boolean uninstallApp(String packetName){
-        Log.d(TAG,"uninstallApp:"+packetName);
-        return execute("pm uninstall "+shellQuote(packetName)) == 0;
+    public  boolean uninstallApp(String packageName){
+        Log.d(TAG,"uninstallApp:"+packageName);
+        return execute("pm uninstall "+shellQuote(packageName)) == 0;
     }
     public boolean shell(String cmd){
         Log.d(TAG,"shell:"+cmd);

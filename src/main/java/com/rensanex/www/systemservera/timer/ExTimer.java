@@ -28,7 +28,7 @@ public class ExTimer {
 
         mTimer = new Timer();
         mTimerTask = new ExTimerTask(this);
-        mTimer.schedule(mTimerTask,this.startDelay,(long)period);
+        mTimer.schedule(mTimerTask,this.startDelay,period);
         mStartFlag = true;
     }
     public int getLifeCount() {
@@ -78,7 +78,7 @@ public class ExTimer {
         if(mTimer != null){
             mTimerTask.cancel();
             mTimerTask = new ExTimerTask(this);
-            mTimer.schedule(mTimerTask,period,(long)period);
+            mTimer.schedule(mTimerTask,period,period);
             mStartFlag = true;
         }
     }

@@ -110,13 +110,13 @@ public class DbHeplerUtil {
             // but take the current label.
             for (int i = 0; i < currentList.size(); i++) {
                 ApplicationPoBean po = currentList.get(i);
-                ApplicationPoBean po1 = findApplication(po.getPackage_name(),existList);
-                if(po1 == null){
+                ApplicationPoBean storedPo = findApplication(po.getPackage_name(),existList);
+                if(storedPo == null){
                     LogUtil.d(TAG, "insert to database--->" + po.getPackage_name());
                     insert(po);
                     existList.add(po);
                 } else {
-                    po1.setApp_name(po.getApp_name());
+                    storedPo.setApp_name(po.getApp_name());
                 }
             }
             // After a removal the loop restarts from index 0, so the entry shifted into the freed

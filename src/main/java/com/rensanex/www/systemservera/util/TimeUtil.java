@@ -9,7 +9,7 @@ public class TimeUtil {
      * "yyyy-MM-dd HH:mm:ss" in the device's time zone to epoch milliseconds; null when the text
      * does not have that form.
      */
-    public static Long timeStrToSecond(String time) {
+    public static Long timeStrToMillis(String time) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         format.setLenient(false);
         try {

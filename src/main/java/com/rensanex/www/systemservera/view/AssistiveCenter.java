@@ -1,7 +1,6 @@
 package com.rensanex.www.systemservera.view;
 
 import android.app.ActivityManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -195,22 +194,18 @@ public class AssistiveCenter {
      * brought to the front. Otherwise the package's launch intent is started.
      */
     private void runApp(Context context, String packageName) {
-        context.getPackageManager().getLaunchIntentForPackage(packageName);
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // 获得当前运行的task
         List<ActivityManager.RunningTaskInfo> task_info = am.getRunningTasks(100);
         for (int i = 0; i < task_info.size(); i++) {
             if (packageName.equals(task_info.get(i).topActivity.getPackageName())) {
-                ComponentName currentCN = task_info.get(i).topActivity;
-                @SuppressWarnings("unused")
-                String currentClassName = currentCN.getClassName();
                 am.moveTaskToFront(task_info.get(i).id, 0);
                 return;
             }
         }
-        Intent intent1 = context.getPackageManager().getLaunchIntentForPackage(packageName);
-        if (intent1 != null) {
-            context.startActivity(intent1);
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+        if (intent != null) {
+            context.startActivity(intent);
         }
     }
 
