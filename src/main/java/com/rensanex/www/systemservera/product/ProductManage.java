@@ -75,7 +75,7 @@ public class ProductManage {
                     LogUtil.w(TAG, "Product hand timeout...");
                     disconnected(); //断开连接
                 }else {
-                    ProductProtocol.sendProductCommon(currentDestIp, currentPort, currentCid, (byte) 0x10);
+                    ProductProtocol.sendProductCommon(currentDestIp, currentPort, currentCid, ProductProtocol.PRODUCT_CMD_HAND);
                 }
             }
         });
@@ -110,7 +110,7 @@ public class ProductManage {
                     }
                 };
 
-                UDPRegisterBean comPort = new UDPRegisterBean(MODULE_NAME, "10.0.0.100", 20000, 5, mHandler);
+                UDPRegisterBean comPort = new UDPRegisterBean(MODULE_NAME, "10.0.0.100", ProductProtocol.PRODUCT_CMD_PORT, 5, mHandler);
                 UDPService.getInstance().register(comPort);
                 //让当前线程的messagequeue循环起来，不停的取消息处理消息。
                 Looper.loop(); //当前线程死循环
@@ -168,9 +168,9 @@ public class ProductManage {
 
             LogUtil.d(TAG, String.format("recv cmd: 0x%x, len: %d", cmd, recvLen));
             switch (cmd){
-                case 0x00: //连接/断开
-                    byte flag = recvCombineDataBuf[7] ;
-                    int strLength = recvLen - 7 - 1 ;
+                case ProductProtocol.PRODUCT_CMD_CONNECT_ASK: //连接/断开
+                    byte flag = recvCombineDataBuf[ProductProtocol.PRODUCT_HEAD_LEN] ;
+                    int strLength = recvLen - ProductProtocol.PRODUCT_HEAD_LEN - 1 ;
                     byte[] tbytes = new byte[strLength] ;
                     System.arraycopy(recvCombineDataBuf,8,tbytes,0,strLength);
                     String code = StringUtil.asciiByteToString(tbytes,strLength) ;
@@ -202,23 +202,23 @@ public class ProductManage {
                         }
                     }
                     break ;
-                case 0x10: //握手
+                case ProductProtocol.PRODUCT_CMD_HAND: //握手
                     if((currentState != STA_DISCONNECT) && (destIp.equals(currentDestIp) && ChangNumUtils.bytesCompare
                             (cid, 0, currentCid, 0, 4))){
                         handCount = 0 ;
                     }
                     break ;
-                case 0x11: //预置
+                case ProductProtocol.PRODUCT_CMD_PRESET_ASK: //预置
                     if((currentState != STA_DISCONNECT) && (destIp.equals(currentDestIp) && ChangNumUtils.bytesCompare
                             (cid, 0, currentCid, 0, 4))){
-                        ProductProtocol.sendProductCommonReply(destIp, destPort, cid, (byte) 0x12, (byte) 1, null, 0);
+                        ProductProtocol.sendProductCommonReply(destIp, destPort, cid, ProductProtocol.PRODUCT_CMD_PRESET_REPLY, (byte) 1, null, 0);
 
                         if (productCallBack != null) {
                             productCallBack.preset();
                         }
                     }
                     break ;
-                case 0x06: //读MAC地址
+                case ProductProtocol.PRODUCT_CMD_MAC_READ_ASK: //读MAC地址
                     if((currentState != STA_DISCONNECT) && (destIp.equals(currentDestIp) && ChangNumUtils.bytesCompare
                             (cid, 0, currentCid, 0, 4))){
                         byte[] macAddr = null ;
@@ -234,26 +234,26 @@ public class ProductManage {
                         ProductProtocol.sendProductMacReadReply(destIp, destPort, cid, macAddr);
                     }
                     break ;
-                case 0x04: //写MAC地址
+                case ProductProtocol.PRODUCT_CMD_MAC_CONFIG_ASK: //写MAC地址
                     if((currentState != STA_DISCONNECT) && (destIp.equals(currentDestIp) && ChangNumUtils.bytesCompare
                             (cid, 0, currentCid, 0, 4))){
                         byte[] macAddr = new byte[6] ;
-                        System.arraycopy(recvCombineDataBuf, 7, macAddr, 0, 6);
+                        System.arraycopy(recvCombineDataBuf, ProductProtocol.PRODUCT_HEAD_LEN, macAddr, 0, 6);
                         PrintUtil.printBufferHex(TAG, macAddr, 6);
                         if (productCallBack != null) {
                             if (productCallBack.writeMacAddr(macAddr)) {
                                 byte[] macTemp = productCallBack.readMacAddr() ;
                                 if (ChangNumUtils.bytesCompare(macAddr,0,macTemp,0,6)) {
-                                    ProductProtocol.sendProductCommonReply(destIp, destPort, cid, (byte) 0x05, (byte) 1, macAddr, 6);
+                                    ProductProtocol.sendProductCommonReply(destIp, destPort, cid, ProductProtocol.PRODUCT_CMD_MAC_CONFIG_REPLY, (byte) 1, macAddr, 6);
                                     break;
                                 }
                             }
 
-                            ProductProtocol.sendProductCommonReply(destIp, destPort, cid, (byte) 0x05, (byte) 0, macAddr, 6);
+                            ProductProtocol.sendProductCommonReply(destIp, destPort, cid, ProductProtocol.PRODUCT_CMD_MAC_CONFIG_REPLY, (byte) 0, macAddr, 6);
                         }
                     }
                     break ;
-                case 0x08: //读版本号
+                case ProductProtocol.PRODUCT_CMD_VERSION_READ_ASK: //读版本号
                     if((currentState != STA_DISCONNECT) && (destIp.equals(currentDestIp) && ChangNumUtils.bytesCompare
                             (cid, 0, currentCid, 0, 4))){
                         String hardwareVersion = null ;
@@ -271,14 +271,14 @@ public class ProductManage {
                         ProductProtocol.sendProductVersionReadReply(destIp, destPort, cid, softwareVersion, hardwareVersion);
                     }
                     break;
-                case 0x02: //烧写硬件版本号
+                case ProductProtocol.PRODUCT_CMD_HWVERSION_CONFIG_ASK: //烧写硬件版本号
                     if((currentState != STA_DISCONNECT) && (destIp.equals(currentDestIp) && ChangNumUtils.bytesCompare
                             (cid, 0, currentCid, 0, 4))){
                         String hardwareVersion = "" ;
-                        int strLength1 = recvLen - 7 ;
+                        int strLength1 = recvLen - ProductProtocol.PRODUCT_HEAD_LEN ;
                         byte[] tbytes1 = new byte[strLength1] ;
                         if(strLength1 > 0) {
-                            System.arraycopy(recvCombineDataBuf, 7, tbytes1, 0, strLength1);
+                            System.arraycopy(recvCombineDataBuf, ProductProtocol.PRODUCT_HEAD_LEN, tbytes1, 0, strLength1);
                             hardwareVersion = StringUtil.asciiByteToString(tbytes1,strLength1-1) ;
                         }
                         LogUtil.d(TAG, "write hardwareVersion:" + hardwareVersion);
@@ -286,19 +286,19 @@ public class ProductManage {
                             if (productCallBack.writeHardwareVersion(hardwareVersion)) {
                                 String hwTemp = productCallBack.readHardwareVersion() ;
                                 if (hardwareVersion.equals(hwTemp)) {
-                                    ProductProtocol.sendProductCommonReply(destIp, destPort, cid, (byte) 0x03, (byte) 1, tbytes1, strLength1);
+                                    ProductProtocol.sendProductCommonReply(destIp, destPort, cid, ProductProtocol.PRODUCT_CMD_HWVERSION_CONFIG_REPLY, (byte) 1, tbytes1, strLength1);
                                     break;
                                 }
                             }
 
-                            ProductProtocol.sendProductCommonReply(destIp, destPort, cid, (byte) 0x03, (byte) 0, tbytes1, strLength1);
+                            ProductProtocol.sendProductCommonReply(destIp, destPort, cid, ProductProtocol.PRODUCT_CMD_HWVERSION_CONFIG_REPLY, (byte) 0, tbytes1, strLength1);
                         }
                     }
                     break;
-                case 0x13: //IOT设备发现命令
-                    int strLen = recvLen - 7 ;
+                case ProductProtocol.PRODUCT_CMD_SEARCH_ASK: //IOT设备发现命令
+                    int strLen = recvLen - ProductProtocol.PRODUCT_HEAD_LEN ;
                     byte[] tbyte = new byte[strLen] ;
-                    System.arraycopy(recvCombineDataBuf,7,tbyte,0,strLen);
+                    System.arraycopy(recvCombineDataBuf, ProductProtocol.PRODUCT_HEAD_LEN,tbyte,0,strLen);
                     String searchCode = StringUtil.asciiByteToString(tbyte,strLen) ;
 
                     LogUtil.d(TAG, "search securityCode:" + searchCode);
@@ -315,17 +315,17 @@ public class ProductManage {
                     }
                     ProductProtocol.sendProductSearchReply(destIp, destPort, cid, describe);
                     break ;
-                case (byte) 0x80: //写入批量识别码
-                    strLength = recvLen - 7 - 8;
+                case ProductProtocol.PRODUCT_CMD_BATCHCODE_ASK: //写入批量识别码
+                    strLength = recvLen - ProductProtocol.PRODUCT_HEAD_LEN - 8;
                     tbytes = new byte[strLength] ;
-                    System.arraycopy(recvCombineDataBuf,7 + 8,tbytes,0,strLength);
+                    System.arraycopy(recvCombineDataBuf, ProductProtocol.PRODUCT_HEAD_LEN + 8,tbytes,0,strLength);
                     String securitycode = StringUtil.asciiByteToString(tbytes,strLength) ;
 
                     LogUtil.d(TAG, "batch securityCode:" + securitycode);
                     if (!securitycode.equals(securityCode)) {
                         return ;
                     }
-                    batchCode = Arrays.copyOfRange(recvCombineDataBuf, 7, 7+8);
+                    batchCode = Arrays.copyOfRange(recvCombineDataBuf, ProductProtocol.PRODUCT_HEAD_LEN, ProductProtocol.PRODUCT_HEAD_LEN + 8);
                     PrintUtil.printBufferHex("BatchCode:", batchCode, 8);
 
                     if (ExTimerManage.exTimers_find("Product Batch Code") != null) {
@@ -342,39 +342,39 @@ public class ProductManage {
                         }
                     });
                     break;
-                case (byte) 0x81: //批量自动设置房号
-                    if(ChangNumUtils.bytesCompare(batchCode,0,recvCombineDataBuf, 7,8)){
+                case ProductProtocol.PRODUCT_CMD_AUTOSETROOMNUMBER_ASK: //批量自动设置房号
+                    if(ChangNumUtils.bytesCompare(batchCode,0,recvCombineDataBuf, ProductProtocol.PRODUCT_HEAD_LEN,8)){
                         if (productCallBack != null) {
                             productCallBack.batchAutoSetRoomNumber();
                         }
                     }
                     break ;
-                case (byte) 0x82: //批量恢复出厂
-                    if(ChangNumUtils.bytesCompare(batchCode,0,recvCombineDataBuf, 7,8)){
+                case ProductProtocol.PRODUCT_CMD_BATCHRESET_ASK: //批量恢复出厂
+                    if(ChangNumUtils.bytesCompare(batchCode,0,recvCombineDataBuf, ProductProtocol.PRODUCT_HEAD_LEN,8)){
                         if (productCallBack != null) {
                             productCallBack.reset();
                         }
                     }
                     break ;
-                case (byte) 0x83: //批量预置
-                    if(ChangNumUtils.bytesCompare(batchCode,0,recvCombineDataBuf, 7,8)){
+                case ProductProtocol.PRODUCT_CMD_BATCHPRESET_ASK: //批量预置
+                    if(ChangNumUtils.bytesCompare(batchCode,0,recvCombineDataBuf, ProductProtocol.PRODUCT_HEAD_LEN,8)){
                         if (productCallBack != null) {
                             productCallBack.preset();
                         }
                     }
                     break ;
-                case (byte) 0x84: //批量重启
-                    if(ChangNumUtils.bytesCompare(batchCode,0,recvCombineDataBuf, 7,8)){
+                case ProductProtocol.PRODUCT_CMD_BATCHREBOOT_ASK: //批量重启
+                    if(ChangNumUtils.bytesCompare(batchCode,0,recvCombineDataBuf, ProductProtocol.PRODUCT_HEAD_LEN,8)){
                         if (productCallBack != null) {
                             productCallBack.reboot();
                         }
                     }
                     break ;
-                case (byte) 0x85: //批量写硬件版本号
-                    if(ChangNumUtils.bytesCompare(batchCode,0,recvCombineDataBuf, 7,8)){
-                        strLength = recvLen - 7 - 8;
+                case ProductProtocol.PRODUCT_CMD_BATCHHWVERSIONCONFIG_ASK: //批量写硬件版本号
+                    if(ChangNumUtils.bytesCompare(batchCode,0,recvCombineDataBuf, ProductProtocol.PRODUCT_HEAD_LEN,8)){
+                        strLength = recvLen - ProductProtocol.PRODUCT_HEAD_LEN - 8;
                         tbytes = new byte[strLength] ;
-                        System.arraycopy(recvCombineDataBuf,7 + 8,tbytes,0,strLength);
+                        System.arraycopy(recvCombineDataBuf, ProductProtocol.PRODUCT_HEAD_LEN + 8,tbytes,0,strLength);
                         String hardwareVersion = StringUtil.asciiByteToString(tbytes,strLength - 1) ;
                         LogUtil.d(TAG, "batch write hardwareVersion:" + hardwareVersion);
                         if (productCallBack != null) {
@@ -382,12 +382,12 @@ public class ProductManage {
                         }
                     }
                     break ;
-                case (byte) 0x86: //批量自定义命令
-                    if(ChangNumUtils.bytesCompare(batchCode,0,recvCombineDataBuf, 7,8)) {
+                case ProductProtocol.PRODUCT_CMD_BATCHCUSTOMCMD_ASK: //批量自定义命令
+                    if(ChangNumUtils.bytesCompare(batchCode,0,recvCombineDataBuf, ProductProtocol.PRODUCT_HEAD_LEN,8)) {
                         if (productCallBack != null) {
-                            strLength = recvLen - 7 - 8;
+                            strLength = recvLen - ProductProtocol.PRODUCT_HEAD_LEN - 8;
                             tbytes = new byte[strLength];
-                            System.arraycopy(recvCombineDataBuf, 7 + 8, tbytes, 0, strLength);
+                            System.arraycopy(recvCombineDataBuf, ProductProtocol.PRODUCT_HEAD_LEN + 8, tbytes, 0, strLength);
                             String batchCmd = StringUtil.asciiByteToString(tbytes, strLength - 1) ;
                             LogUtil.d(TAG, "batch custom cmd:" + batchCmd);
                             productCallBack.batchCustomCmdDeal(batchCmd);
@@ -395,18 +395,18 @@ public class ProductManage {
                     }
                     break ;
 
-                case 0x15: //自定义命令列表
+                case ProductProtocol.PRODUCT_CMD_CUSTOMCMD_ASK: //自定义命令列表
                     if((currentState != STA_DISCONNECT) && (destIp.equals(currentDestIp) && ChangNumUtils.bytesCompare
                             (cid, 0, currentCid, 0, 4))){
                         ProductProtocol.sendProductCustomCmdReply(destIp, destPort, cid, customCmdList);
                     }
                     break ;
-                case 0x17: //执行自定义命令
+                case ProductProtocol.PRODUCT_CMD_CUSTOMDEAL_ASK: //执行自定义命令
                     if((currentState != STA_DISCONNECT) && (destIp.equals(currentDestIp) && ChangNumUtils.bytesCompare
                             (cid, 0, currentCid, 0, 4))){
-                        strLength = recvLen - 7 ;
+                        strLength = recvLen - ProductProtocol.PRODUCT_HEAD_LEN ;
                         tbytes = new byte[strLength] ;
-                        System.arraycopy(recvCombineDataBuf,7,tbytes,0,strLength);
+                        System.arraycopy(recvCombineDataBuf, ProductProtocol.PRODUCT_HEAD_LEN,tbytes,0,strLength);
                         String common = StringUtil.asciiByteToString(tbytes,strLength - 1) ;
                         LogUtil.d(TAG, "Custom Cmd:" + common);
 
@@ -423,14 +423,14 @@ public class ProductManage {
                     }
 
                     break ;
-                case 0x20: //写序列号
+                case ProductProtocol.PRODUCT_CMD_WRITE_SERIALNUMBER_ASK: //写序列号
                     if((currentState != STA_DISCONNECT) && (destIp.equals(currentDestIp) && ChangNumUtils.bytesCompare
                             (cid, 0, currentCid, 0, 4))){
-                        strLength = recvLen - 7 ;
+                        strLength = recvLen - ProductProtocol.PRODUCT_HEAD_LEN ;
                         String deviceId = "" ;
                         if (strLength > 0) {
                             tbytes = new byte[strLength] ;
-                            System.arraycopy(recvCombineDataBuf,7,tbytes,0,strLength);
+                            System.arraycopy(recvCombineDataBuf, ProductProtocol.PRODUCT_HEAD_LEN,tbytes,0,strLength);
                             deviceId = StringUtil.asciiByteToString(tbytes,strLength - 1) ;
                         }
                         boolean result = false ;
@@ -440,11 +440,11 @@ public class ProductManage {
                             }
                         }
 
-                        ProductProtocol.sendProductCommonReply(destIp, destPort, cid, (byte) 0x21,
+                        ProductProtocol.sendProductCommonReply(destIp, destPort, cid, ProductProtocol.PRODUCT_CMD_WRITE_SERIALNUMBER_REPLY,
                                 result ? (byte) 1 : (byte) 0, null, 0);
                     }
                     break ;
-                case 0x22: //读序列号
+                case ProductProtocol.PRODUCT_CMD_READ_SERIALNUMBER_ASK: //读序列号
                     if((currentState != STA_DISCONNECT) && (destIp.equals(currentDestIp) && ChangNumUtils.bytesCompare
                             (cid, 0, currentCid, 0, 4))){
                         String sn = null ;
@@ -453,52 +453,52 @@ public class ProductManage {
                         }
                         if (sn == null)
                             sn = "null";
-                        ProductProtocol.sendProductReadReply(destIp, destPort, (byte) 0x23, cid, sn);
+                        ProductProtocol.sendProductReadReply(destIp, destPort, ProductProtocol.PRODUCT_CMD_READ_SERIALNUMBER_REPLY, cid, sn);
                     }
                     break ;
-                case 0x24: //重置配置
+                case ProductProtocol.PRODUCT_CMD_RESET_CONFIG_ASK: //重置配置
                     if((currentState != STA_DISCONNECT) && (destIp.equals(currentDestIp) && ChangNumUtils.bytesCompare
                             (cid, 0, currentCid, 0, 4))){
                         boolean result = false;
-                        byte resetModel = recvCombineDataBuf[7];
+                        byte resetModel = recvCombineDataBuf[ProductProtocol.PRODUCT_HEAD_LEN];
                         if (productCallBack != null) {
                             if (productCallBack.resetConfig(resetModel)) { //重置成功
                                 result = true ;
                             }
                         }
                         //回复重置结果
-                        ProductProtocol.sendProductCommonReply(destIp, destPort, cid, (byte) 0x25, result ? (byte) 1 : (byte) 0, null, 0);
+                        ProductProtocol.sendProductCommonReply(destIp, destPort, cid, ProductProtocol.PRODUCT_CMD_RESET_CONFIG_REPLY, result ? (byte) 1 : (byte) 0, null, 0);
                     }
                     break ;
-                case 0x0a: //一键恢复出厂
+                case ProductProtocol.PRODUCT_CMD_RESET_ASK: //一键恢复出厂
                     if((currentState != STA_DISCONNECT) && (destIp.equals(currentDestIp) && ChangNumUtils.bytesCompare
                             (cid, 0, currentCid, 0, 4))){
-                        ProductProtocol.sendProductCommonReply(destIp, destPort, cid, (byte) 0x0b, (byte) 1, null, 0);
+                        ProductProtocol.sendProductCommonReply(destIp, destPort, cid, ProductProtocol.PRODUCT_CMD_RESET_REPLY, (byte) 1, null, 0);
 
                         if (productCallBack != null) {
                             productCallBack.reset();
                         }
                     }
                     break ;
-                case 0x0c: //重启设备
+                case ProductProtocol.PRODUCT_CMD_REBOOT_ASK: //重启设备
                     if((currentState != STA_DISCONNECT) && (destIp.equals(currentDestIp) && ChangNumUtils.bytesCompare
                             (cid, 0, currentCid, 0, 4))){
-                        ProductProtocol.sendProductCommonReply(destIp, destPort, cid, (byte) 0x0d, (byte) 1, null, 0);
+                        ProductProtocol.sendProductCommonReply(destIp, destPort, cid, ProductProtocol.PRODUCT_CMD_REBOOT_REPLY, (byte) 1, null, 0);
 
                         if (productCallBack != null) {
                             productCallBack.reboot();
                         }
                     }
                     break ;
-                case (byte) 0x88: //写IOT设备ID
+                case ProductProtocol.PRODUCT_CMD_WRITE_DEVICEID_ASK: //写IOT设备ID
                     if((currentState != STA_DISCONNECT) && (destIp.equals(currentDestIp) && ChangNumUtils.bytesCompare
                             (cid, 0, currentCid, 0, 4))){
 
-                        strLength = recvLen - 7 ;
+                        strLength = recvLen - ProductProtocol.PRODUCT_HEAD_LEN ;
                         String iotDeviceId = "" ;
                         if (strLength > 0) {
                             tbytes = new byte[strLength] ;
-                            System.arraycopy(recvCombineDataBuf,7,tbytes,0,strLength);
+                            System.arraycopy(recvCombineDataBuf, ProductProtocol.PRODUCT_HEAD_LEN,tbytes,0,strLength);
                             iotDeviceId = StringUtil.asciiByteToString(tbytes,strLength - 1) ;
                         }
                         boolean result = false ;
@@ -507,10 +507,10 @@ public class ProductManage {
                                 result = true ;
                             }
                         }
-                        ProductProtocol.sendProductCommonReply(destIp, destPort, cid, (byte) 0x89, result ? (byte) 1 : (byte) 0, null, 0);
+                        ProductProtocol.sendProductCommonReply(destIp, destPort, cid, ProductProtocol.PRODUCT_CMD_WRITE_DEVICEID_REPLY, result ? (byte) 1 : (byte) 0, null, 0);
                     }
                     break ;
-                case (byte) 0x8a: //读IOT设备ID
+                case ProductProtocol.PRODUCT_CMD_READ_DEVICEID_ASK: //读IOT设备ID
                     if((currentState != STA_DISCONNECT) && (destIp.equals(currentDestIp) && ChangNumUtils.bytesCompare
                             (cid, 0, currentCid, 0, 4))){
                         String deviceId = null ;
@@ -519,17 +519,17 @@ public class ProductManage {
                         }
                         if (deviceId == null)
                             deviceId = "null";
-                        ProductProtocol.sendProductReadReply(destIp, destPort, (byte) 0x8b, cid, deviceId);
+                        ProductProtocol.sendProductReadReply(destIp, destPort, ProductProtocol.PRODUCT_CMD_READ_DEVICEID_REPLY, cid, deviceId);
                     }
                     break ;
-                case (byte) 0x8c: //写IOT密钥
+                case ProductProtocol.PRODUCT_CMD_WRITE_SECRETKEY_ASK: //写IOT密钥
                     if((currentState != STA_DISCONNECT) && (destIp.equals(currentDestIp) && ChangNumUtils.bytesCompare
                             (cid, 0, currentCid, 0, 4))){
-                        strLength = recvLen - 7 ;
+                        strLength = recvLen - ProductProtocol.PRODUCT_HEAD_LEN ;
                         String secretKey = "" ;
                         if (strLength > 0) {
                             tbytes = new byte[strLength] ;
-                            System.arraycopy(recvCombineDataBuf,7,tbytes,0,strLength);
+                            System.arraycopy(recvCombineDataBuf, ProductProtocol.PRODUCT_HEAD_LEN,tbytes,0,strLength);
                             secretKey = StringUtil.asciiByteToString(tbytes,strLength - 1) ;
                         }
                         boolean result = false ;
@@ -538,10 +538,10 @@ public class ProductManage {
                                 result = true ;
                             }
                         }
-                        ProductProtocol.sendProductCommonReply(destIp, destPort, cid, (byte) 0x8d, result ? (byte) 1 : (byte) 0, null, 0);
+                        ProductProtocol.sendProductCommonReply(destIp, destPort, cid, ProductProtocol.PRODUCT_CMD_WRITE_SECRETKEY_REPLY, result ? (byte) 1 : (byte) 0, null, 0);
                     }
                     break ;
-                case (byte) 0x8e: //读IOT密钥
+                case ProductProtocol.PRODUCT_CMD_READ_SECRETKEY_ASK: //读IOT密钥
                     if((currentState != STA_DISCONNECT) && (destIp.equals(currentDestIp) && ChangNumUtils.bytesCompare
                             (cid, 0, currentCid, 0, 4))){
                         String secretKey = null ;
@@ -550,17 +550,17 @@ public class ProductManage {
                         }
                         if (secretKey == null)
                             secretKey = "null";
-                        ProductProtocol.sendProductReadReply(destIp, destPort, (byte) 0x8f, cid, secretKey);
+                        ProductProtocol.sendProductReadReply(destIp, destPort, ProductProtocol.PRODUCT_CMD_READ_SECRETKEY_REPLY, cid, secretKey);
                     }
                     break ;
-                case (byte) 0x90: //写租户ID
+                case ProductProtocol.PRODUCT_CMD_WRITE_APPID_ASK: //写租户ID
                     if((currentState != STA_DISCONNECT) && (destIp.equals(currentDestIp) && ChangNumUtils.bytesCompare
                             (cid, 0, currentCid, 0, 4))){
-                        strLength = recvLen - 7 ;
+                        strLength = recvLen - ProductProtocol.PRODUCT_HEAD_LEN ;
                         String tenantId = "" ;
                         if (strLength > 0) {
                             tbytes = new byte[strLength] ;
-                            System.arraycopy(recvCombineDataBuf,7,tbytes,0,strLength);
+                            System.arraycopy(recvCombineDataBuf, ProductProtocol.PRODUCT_HEAD_LEN,tbytes,0,strLength);
                             tenantId = StringUtil.asciiByteToString(tbytes,strLength - 1) ;
                         }
                         boolean result = false ;
@@ -569,10 +569,10 @@ public class ProductManage {
                                 result = true ;
                             }
                         }
-                        ProductProtocol.sendProductCommonReply(destIp, destPort, cid, (byte) 0x91, result ? (byte) 1 : (byte) 0, null, 0);
+                        ProductProtocol.sendProductCommonReply(destIp, destPort, cid, ProductProtocol.PRODUCT_CMD_WRITE_APPID_REPLY, result ? (byte) 1 : (byte) 0, null, 0);
                     }
                     break ;
-                case (byte) 0x92: //读租户ID
+                case ProductProtocol.PRODUCT_CMD_READ_APPID_ASK: //读租户ID
                     if((currentState != STA_DISCONNECT) && (destIp.equals(currentDestIp) && ChangNumUtils.bytesCompare
                             (cid, 0, currentCid, 0, 4))){
                         String tenantId = null ;
@@ -581,36 +581,36 @@ public class ProductManage {
                         }
                         if (tenantId == null)
                             tenantId = "null";
-                        ProductProtocol.sendProductReadReply(destIp, destPort, (byte) 0x93, cid, tenantId);
+                        ProductProtocol.sendProductReadReply(destIp, destPort, ProductProtocol.PRODUCT_CMD_READ_APPID_REPLY, cid, tenantId);
                     }
                     break ;
-                case (byte) 0x94: //激活设备
+                case ProductProtocol.PRODUCT_CMD_ACTIVE_ASK: //激活设备
                     if((currentState != STA_DISCONNECT) && (destIp.equals(currentDestIp) && ChangNumUtils.bytesCompare
                             (cid, 0, currentCid, 0, 4))){
-                        strLength = recvLen - 7;
+                        strLength = recvLen - ProductProtocol.PRODUCT_HEAD_LEN;
                         String activeCode = "";
                         if (strLength > 0) {
                             tbytes = new byte[strLength];
-                            System.arraycopy(recvCombineDataBuf, 7, tbytes, 0, strLength);
+                            System.arraycopy(recvCombineDataBuf, ProductProtocol.PRODUCT_HEAD_LEN, tbytes, 0, strLength);
                             activeCode = StringUtil.asciiByteToString(tbytes, strLength);
                         }
                         if (productCallBack != null) {
                             productCallBack.activeDevice(activeCode);
 
-                            ProductProtocol.sendProductCommonReply(destIp, destPort, cid, (byte) 0x95, (byte) 1, null, 0);
+                            ProductProtocol.sendProductCommonReply(destIp, destPort, cid, ProductProtocol.PRODUCT_CMD_ACTIVE_REPLY, (byte) 1, null, 0);
                         }else {
-                            ProductProtocol.sendProductCommonReply(destIp, destPort, cid, (byte) 0x95, (byte) 0, null, 0);
+                            ProductProtocol.sendProductCommonReply(destIp, destPort, cid, ProductProtocol.PRODUCT_CMD_ACTIVE_REPLY, (byte) 0, null, 0);
                         }
                     }
                     break ;
-                case (byte) 0x96: //安装APK
+                case ProductProtocol.PRODUCT_CMD_INSTALL_ASK: //安装APK
                     if((currentState != STA_DISCONNECT) && (destIp.equals(currentDestIp) && ChangNumUtils.bytesCompare
                             (cid, 0, currentCid, 0, 4))){
                         boolean isUninstall = false ;
-                        if (recvCombineDataBuf[7] == 1) {
+                        if (recvCombineDataBuf[ProductProtocol.PRODUCT_HEAD_LEN] == 1) {
                             isUninstall = true ;
                         }
-                        strLength = recvLen - 7 - 1;
+                        strLength = recvLen - ProductProtocol.PRODUCT_HEAD_LEN - 1;
                         tbytes = new byte[strLength];
                         System.arraycopy(recvCombineDataBuf, 8, tbytes, 0, strLength);
                         String url = StringUtil.asciiByteToString(tbytes, strLength);
@@ -626,12 +626,12 @@ public class ProductManage {
                         }
                     }
                     break ;
-                case (byte) 0x9a: //写设备信息
+                case ProductProtocol.PRODUCT_CMD_WRITE_DEVINFO_ASK: //写设备信息
                     if((currentState != STA_DISCONNECT) && (destIp.equals(currentDestIp) && ChangNumUtils.bytesCompare
                             (cid, 0, currentCid, 0, 4))){
-                        strLength = recvLen - 7 ;
+                        strLength = recvLen - ProductProtocol.PRODUCT_HEAD_LEN ;
                         tbytes = new byte[strLength] ;
-                        System.arraycopy(recvCombineDataBuf,7,tbytes,0,strLength);
+                        System.arraycopy(recvCombineDataBuf, ProductProtocol.PRODUCT_HEAD_LEN,tbytes,0,strLength);
                         String devInfo = StringUtil.asciiByteToString(tbytes,strLength) ;
 
                         boolean result = false ;
@@ -640,10 +640,10 @@ public class ProductManage {
                                 result = true ;
                             }
                         }
-                        ProductProtocol.sendProductCommonReply(destIp, destPort, cid, (byte) 0x9b, result ? (byte) 1 : (byte) 0, null, 0);
+                        ProductProtocol.sendProductCommonReply(destIp, destPort, cid, ProductProtocol.PRODUCT_CMD_WRITE_DEVINFO_REPLY, result ? (byte) 1 : (byte) 0, null, 0);
                     }
                     break ;
-                case (byte) 0x98: //读设备信息
+                case ProductProtocol.PRODUCT_CMD_READ_DEVINFO_ASK: //读设备信息
                     if((currentState != STA_DISCONNECT) && (destIp.equals(currentDestIp) && ChangNumUtils.bytesCompare
                             (cid, 0, currentCid, 0, 4))){
                         String devInfo = null ;
@@ -652,10 +652,10 @@ public class ProductManage {
                         }
                         if (devInfo == null)
                             devInfo = "null";
-                        ProductProtocol.sendProductReadReply(destIp, destPort, (byte) 0x99, cid, devInfo);
+                        ProductProtocol.sendProductReadReply(destIp, destPort, ProductProtocol.PRODUCT_CMD_READ_DEVINFO_REPLY, cid, devInfo);
                     }
                     break ;
-                case (byte) 0x9c: //获取激活信息
+                case ProductProtocol.PRODUCT_CMD_ACTIVE_INFO_ASK: //获取激活信息
                     if((currentState != STA_DISCONNECT) && (destIp.equals(currentDestIp) && ChangNumUtils.bytesCompare
                             (cid, 0, currentCid, 0, 4))){
                         String info = null ;
@@ -666,24 +666,24 @@ public class ProductManage {
                         if(info != null && info.length() > 0){
                             try {
                                 byte[] arg = info.getBytes("US-ASCII");
-                                ProductProtocol.sendProductCommonReply(destIp, destPort, cid, (byte) 0x9d, (byte) 1, arg, arg.length);
+                                ProductProtocol.sendProductCommonReply(destIp, destPort, cid, ProductProtocol.PRODUCT_CMD_ACTIVE_INFO_REPLY, (byte) 1, arg, arg.length);
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
                         }else {
-                            ProductProtocol.sendProductCommonReply(destIp, destPort, cid, (byte) 0x9d, (byte) 0, null, 0);
+                            ProductProtocol.sendProductCommonReply(destIp, destPort, cid, ProductProtocol.PRODUCT_CMD_ACTIVE_INFO_REPLY, (byte) 0, null, 0);
                         }
                     }
                     break ;
-                case (byte) 0x9e: //下载文件
+                case ProductProtocol.PRODUCT_CMD_DOWMLOAD_FILE_ASK: //下载文件
                     final String destIpTmp = destIp ;
                     final int destPortTmp = destPort ;
                     final byte[] cidTmp = cid;
                     if((currentState != STA_DISCONNECT) && (destIp.equals(currentDestIp) && ChangNumUtils.bytesCompare
                             (cid, 0, currentCid, 0, 4))){
-                        strLength = recvLen - 7 - 1 ;
+                        strLength = recvLen - ProductProtocol.PRODUCT_HEAD_LEN - 1 ;
                         tbytes = new byte[strLength] ;
-                        System.arraycopy(recvCombineDataBuf,7,tbytes,0,strLength);
+                        System.arraycopy(recvCombineDataBuf, ProductProtocol.PRODUCT_HEAD_LEN,tbytes,0,strLength);
                         String json = StringUtil.asciiByteToString(tbytes,strLength) ;
                         Log.e(TAG, "PRODUCT_CMD_DOWMLOAD_FILE_ASK: "+json);
                         try {
@@ -708,22 +708,22 @@ public class ProductManage {
                                     }
                                 });
                             }else{
-                                ProductProtocol.sendProductCommonReply(destIpTmp, destPortTmp, cidTmp, (byte) 0x9f, (byte) 0, null, 0);
+                                ProductProtocol.sendProductCommonReply(destIpTmp, destPortTmp, cidTmp, ProductProtocol.PRODUCT_CMD_DOWMLOAD_FILE_REPLY, (byte) 0, null, 0);
                             }
                         }catch (Exception e){
                             e.printStackTrace();
-                            ProductProtocol.sendProductCommonReply(destIpTmp, destPortTmp, cidTmp, (byte) 0x9f, (byte) 0, null, 0);
+                            ProductProtocol.sendProductCommonReply(destIpTmp, destPortTmp, cidTmp, ProductProtocol.PRODUCT_CMD_DOWMLOAD_FILE_REPLY, (byte) 0, null, 0);
                         }
                     }
                     break ;
-                case 0x1a: //配置头部
+                case ProductProtocol.PRODUCT_CMD_HEAD_CONFIG_ASK: //配置头部
                     if((currentState != STA_DISCONNECT) && (destIp.equals(currentDestIp) && ChangNumUtils.bytesCompare
                             (cid, 0, currentCid, 0, 4))){
                         byte[] oldHead = new byte[6] ;
-                        System.arraycopy(recvCombineDataBuf, 7, oldHead, 0, 6);
+                        System.arraycopy(recvCombineDataBuf, ProductProtocol.PRODUCT_HEAD_LEN, oldHead, 0, 6);
 
                         byte[] newHead = new byte[6] ;
-                        System.arraycopy(recvCombineDataBuf, 7+oldHead.length, newHead, 0, 6);
+                        System.arraycopy(recvCombineDataBuf, ProductProtocol.PRODUCT_HEAD_LEN + oldHead.length, newHead, 0, 6);
 
                         if(productCallBack != null && productCallBack.configHead(oldHead,newHead)){
                             ProductProtocol.sendProductHeadConfigReply(destIp, destPort, currentCid, (byte) 1, newHead);
@@ -732,7 +732,7 @@ public class ProductManage {
                         }
                     }
                     break ;
-                case 0x1c: //读头部
+                case ProductProtocol.PRODUCT_CMD_HEAD_READ_ASK: //读头部
                     if((currentState != STA_DISCONNECT) && (destIp.equals(currentDestIp) && ChangNumUtils.bytesCompare
                             (cid, 0, currentCid, 0, 4))){
                         if(productCallBack != null){
@@ -759,7 +759,7 @@ public class ProductManage {
         int result = 0 ;
         int end = start + length ;
         for (int i=start;i<end;i++) {
-            int value = (int)args[i] & 0xff ; //byte数值值转换成正整数
+            int value = args[i] & 0xff ; //byte数值值转换成正整数
             value = value << ((i-start)*8);
             result += value ;
         }
