@@ -46,7 +46,7 @@ public class OnePiexlActivity extends Activity {
     private final String INTENT_SHOW_ASSISTIVETOUCH = "custom.intent.systemserver.showassistivetouch";
     private final String INTENT_HIDE_ASSISTIVETOUCH = "custom.intent.systemserver.hideassistivetouch";
     private final String INTENT_SHOW_MAINAPPLICATION = "custom.intent.systemserver.showmainapplication";
-    private final String INTENT_INPUTMONITORATION = "custom.intent.systemserver.inputmonitor";
+    private final String INTENT_INPUTMONITOR = "custom.intent.systemserver.inputmonitor";
     private final static int START_MAIN_APP = 1000;
     private String startPkgName = null;
     private MyBrocasrReceiver brocasrReceiver = null;
@@ -218,7 +218,7 @@ public class OnePiexlActivity extends Activity {
             filter.addAction(INTENT_HIDE_ASSISTIVETOUCH);
             filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
             filter.addAction(INTENT_SHOW_MAINAPPLICATION);
-            filter.addAction(INTENT_INPUTMONITORATION);
+            filter.addAction(INTENT_INPUTMONITOR);
             registerReceiver(brocasrReceiver, filter);
         }
     }
@@ -426,7 +426,7 @@ public class OnePiexlActivity extends Activity {
                         runApp(getApplicationContext(),packName);
                     }
                     break;
-                case INTENT_INPUTMONITORATION:
+                case INTENT_INPUTMONITOR:
                     boolean enable = intent.getBooleanExtra("enable",false);
                     long idel = intent.getLongExtra("idelCount",30);
                     if(enable){
